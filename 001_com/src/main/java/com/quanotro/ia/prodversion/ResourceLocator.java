@@ -1,0 +1,7 @@
+package com.quanotro.ia.prodversion;
+
+/**
+ * Package-private and has no members.
+ */
+class ResourceLocator {
+}
