@@ -190,12 +190,8 @@ public abstract class ProductVersion implements ProdVersionConstants {
 		      buffer.append(htable.get(EXTERNAL_NAME) + "       |");
 		      buffer.append(htable.get(EXTERNAL_VERSION) + "      |");
 		      
-		      // Both times are formatted, so every record needs START_INSTALL_TIME and
-		      // END_INSTALL_TIME set.
-		      Date sdate = (Date)htable.get(START_INSTALL_TIME);
-		      Date edate = (Date)htable.get(END_INSTALL_TIME);
-		      String sdateStr = DateFormat.getDateTimeInstance().format(sdate);
-		      String edateStr = DateFormat.getDateTimeInstance().format(edate);
+		      String sdateStr = formatTime(htable.get(START_INSTALL_TIME));
+		      String edateStr = formatTime(htable.get(END_INSTALL_TIME));
 		      buffer.append(sdateStr + "    |");
 		      buffer.append(edateStr + "  |");
 		      // The status is used as a bundle key, so it prints the bundle text, or empty text
@@ -249,6 +245,12 @@ public abstract class ProductVersion implements ProdVersionConstants {
 	       return s;
 	  }
 	  
+	  // A Date is formatted, text (as the database gives it) prints as it is, a missing time as empty.
+	  static String formatTime(Object time) {
+		  if (time instanceof Date) return DateFormat.getDateTimeInstance().format((Date) time);
+		  return time == null ? "" : time.toString();
+	  }
+
 	  static String formatNullAsEmpty(String s) {
 		  return s==null ? "" : s;
 	  }
