@@ -2,7 +2,7 @@ package com.quanotro.ia.prodversion;
 
 import com.valmeto.mdm.jdbc.constants.SupportedAuthenticationKeys;
 
-import java.io.FilePermission;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -213,9 +213,9 @@ public class StartDatabaseUpgradeTask extends DatabaseUpgradeTask implements
                         System.exit (1);
                     }
                     
-                    new FilePermission(db_version_file, "execute");
+                    new File(db_version_file).setExecutable(true);
                     System.out.println ("Executing " + db_version_file + ".");
-                    runExec (db_version_file);
+                    runExec ((isUnix ? "./" : "") + db_version_file);
                     
                     dbdate = getCurrentDate();
                     

@@ -1,0 +1,6 @@
+-- Oracle stand-in database ORCL: one user, and its schema, for each schema type.
+CREATE USER CMX_SYSTEM PASSWORD '${password}' ADMIN;
+CREATE USER CMX_ORS PASSWORD '${password}' ADMIN;
+CREATE TABLE PUBLIC."V$VERSION" (BANNER VARCHAR(200));
+INSERT INTO PUBLIC."V$VERSION" VALUES ('Oracle Database 19c Enterprise Edition Release 19.0.0.0.0 - Production');
+CREATE VIEW PUBLIC.ALL_USERS AS SELECT SCHEMA_NAME AS USERNAME FROM INFORMATION_SCHEMA.SCHEMATA;
