@@ -189,6 +189,10 @@ public class WLSConnectionValidation extends PrereqValidation {
 		    
 		    return versionCompareFromList("WebLogic", version.substring(index), allowedVersions);
 		}
+		catch(InstallPrereqException e)
+		{
+			throw e;
+		}
 		catch(Exception e)
 		{
 			LOG.warn("Exception caught: " + e);

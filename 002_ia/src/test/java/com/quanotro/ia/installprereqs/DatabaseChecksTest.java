@@ -117,7 +117,7 @@ class DatabaseChecksTest {
         assertMessage(avos, "SIP.ERROR.MESSAGE", "SIP-01203");
     }
 
-    static String prereqMain(String properties) throws Exception {
+    static String prereqMain(Path dir, String properties) throws Exception {
         Path file = Files.writeString(dir.resolve("prereq.properties"), properties);
         StringWriter log = new StringWriter();
         WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
@@ -132,17 +132,17 @@ class DatabaseChecksTest {
 
     @Test
     void installPrereqMainRunsDatabaseChecks() throws Exception {
-        String out = prereqMain("DB_TYPE=db2\nDB2_DB_HOST=localhost\nDB2_DB_PORT=" + db2.getPort()
+        String out = prereqMain(dir, "DB_TYPE=db2\nDB2_DB_HOST=localhost\nDB2_DB_PORT=" + db2.getPort()
                 + "\nDB2_DB_DBNAME=CMXDB\nDB2_DB_USERNAME=cmx_system\nDB2_DB_PASSWORD=admin\nDB2_DB_SCHEMANAME=cmx_system\n");
         assertTrue(out.contains("Database version validation passed.") && out.contains("Database schema validation passed.")
                 && out.contains("Database cmx system validation passed."), out);
 
-        out = prereqMain("DB_TYPE=oracle\nORACLE_DB_CONNECTION_TYPE=SERVICE\nORACLE_DB_HOST=localhost\nORACLE_DB_PORT=" + oracle.getPort()
+        out = prereqMain(dir, "DB_TYPE=oracle\nORACLE_DB_CONNECTION_TYPE=SERVICE\nORACLE_DB_HOST=localhost\nORACLE_DB_PORT=" + oracle.getPort()
                 + "\nORACLE_DB_SID=ORCL\nORACLE_DB_JDBCURL=jdbc:oracle:thin:@//localhost:" + oracle.getPort()
                 + "/ORCL\nORACLE_DB_USERNAME=cmx_ors\nORACLE_DB_PASSWORD=admin\nORACLE_DB_SCHEMANAME=cmx_ors\nORACLE_DB_VERSION=21.1\n");
         assertTrue(out.contains("SIP-01015: Oracle version 19.0.0.0.0 is not supported"), out);
 
-        out = prereqMain("DB_TYPE=sybase\n");
+        out = prereqMain(dir, "DB_TYPE=sybase\n");
         assertTrue(out.contains("SIP-01011: Database type sybase is not supported."), out);
     }
 }
