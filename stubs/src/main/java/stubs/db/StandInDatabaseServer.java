@@ -51,22 +51,23 @@ public class StandInDatabaseServer {
             DeleteDbFiles.execute(baseDir.getPath(), database, true);
             try (Connection c = new org.h2.Driver().connect("jdbc:h2:" + baseDir.getAbsolutePath() + "/" + database
                     + ";MODE=" + MODE.get(type) + ";USER=SA;PASSWORD=" + password, new java.util.Properties())) {
-                run(c, type + ".sql", "", password);
+                run(c, type + ".sql", type, "", password);
                 for (String schema : layout[1]) {
-                    run(c, type + "-schema.sql", schema, password);
+                    run(c, type + "-schema.sql", type, schema, password);
+                    run(c, "cmx-schema.sql", type, schema, password);
                 }
             }
         }
         return Server.createTcpServer("-tcpPort", String.valueOf(port), "-baseDir", baseDir.getAbsolutePath()).start();
     }
 
-    private static void run(Connection c, String seed, String schema, String password) throws SQLException, IOException {
+    private static void run(Connection c, String seed, String type, String schema, String password) throws SQLException, IOException {
         String sql;
         try (InputStream in = StandInDatabaseServer.class.getResourceAsStream(seed)) {
             sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         try (Statement st = c.createStatement()) {
-            for (String statement : sql.replace("${schema}", schema).replace("${password}", password).split(";\\s*\n")) {
+            for (String statement : sql.replace("${type}", type).replace("${schema}", schema).replace("${password}", password).split(";\\s*\n")) {
                 if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) {
                     st.execute(statement);
                 }
