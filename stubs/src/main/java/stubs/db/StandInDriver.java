@@ -8,7 +8,6 @@ package stubs.db;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -66,7 +65,7 @@ public class StandInDriver implements Driver {
         h2Info.setProperty("user", String.valueOf(user));
         h2Info.setProperty("password", String.valueOf(info.getProperty("password")));
         Connection connection = new org.h2.Driver().connect(h2Url, h2Info);
-        return mode.equals("DB2") ? rewriting(connection) : connection;
+        return mode.equals("DB2") ? rewriting(connection, Connection.class) : connection;
     }
 
     /** DB2 forms H2 does not have, rewritten into H2's; nothing else is touched. */
@@ -76,26 +75,17 @@ public class StandInDriver implements Driver {
                 .replaceAll("(?i)\\btimestamp\\(('[^']*')\\)", "CAST($1 AS TIMESTAMP)");
     }
 
-    private static Connection rewriting(Connection connection) {
-        return (Connection) Proxy.newProxyInstance(StandInDriver.class.getClassLoader(), new Class<?>[] {Connection.class},
+    /** Wraps a connection or statement so that the SQL handed to it is rewritten first. */
+    private static <T> T rewriting(T target, Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(StandInDriver.class.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> {
                     if (args != null && args.length > 0 && args[0] instanceof String) {
                         args[0] = toH2((String) args[0]);
                     }
-                    Object result = invoke(connection, method, args);
+                    Object result = invoke(target, method, args);
                     return result instanceof Statement && !(result instanceof PreparedStatement)
-                            && !(result instanceof CallableStatement) ? rewriting((Statement) result) : result;
-                });
-    }
-
-    private static Statement rewriting(Statement statement) {
-        return (Statement) Proxy.newProxyInstance(StandInDriver.class.getClassLoader(), new Class<?>[] {Statement.class},
-                (proxy, method, args) -> {
-                    if (args != null && args.length > 0 && args[0] instanceof String) {
-                        args[0] = toH2((String) args[0]);
-                    }
-                    return invoke(statement, method, args);
-                });
+                            ? rewriting((Statement) result, Statement.class) : result;
+                }));
     }
 
     private static Object invoke(Object target, java.lang.reflect.Method method, Object[] args) throws Throwable {

@@ -29,6 +29,10 @@ public class WasCommand {
         }
     }
 
+    private static String stopped(String server) {
+        return "ADMU0509I: The Application Server \"" + server + "\" cannot be reached. It appears to be stopped.";
+    }
+
     private static String option(List<String> args, String name, String otherwise) {
         int i = args.indexOf(name);
         return i >= 0 && i + 1 < args.size() ? args.get(i + 1) : otherwise;
@@ -51,8 +55,7 @@ public class WasCommand {
                 case "serverStatus":
                     String server = args.get(0);
                     System.out.println(server.equals(ask(soap, "STATUS"))
-                            ? "ADMU0508I: The Application Server \"" + server + "\" is STARTED"
-                            : "ADMU0509I: The Application Server \"" + server + "\" cannot be reached. It appears to be stopped.");
+                            ? "ADMU0508I: The Application Server \"" + server + "\" is STARTED" : stopped(server));
                     break;
                 default: // versionInfo -file <f>
                     String version = ask(soap, "VERSION");
@@ -62,7 +65,7 @@ public class WasCommand {
             }
         } catch (IOException e) {
             if (argv[0].equals("serverStatus")) {
-                System.out.println("ADMU0509I: The Application Server \"" + args.get(0) + "\" cannot be reached. It appears to be stopped.");
+                System.out.println(stopped(args.get(0)));
             } else {
                 System.out.println("WASX7023E: Error creating connection to host \"localhost\"; exception information: " + e);
                 System.exit(105);
