@@ -21,11 +21,11 @@ public class XmlUtil {
     }
 
     /**
-     * Text of the first element with the given name anywhere below parent, or null when there is
-     * none.
+     * Text of the last element with the given name anywhere below parent (in versionInfo.xml, the
+     * latest record), or null when there is none.
      */
     public static String getChildElementText(Element parent, String name) {
         NodeList nodes = parent.getElementsByTagName(name);
-        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+        return nodes.getLength() == 0 ? null : nodes.item(nodes.getLength() - 1).getTextContent();
     }
 }

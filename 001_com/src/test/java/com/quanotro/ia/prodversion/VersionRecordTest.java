@@ -113,6 +113,14 @@ class VersionRecordTest {
         assertFalse(rule.evaluateRule());
         rule.setRuleProxy(proxy("USER_INSTALL_DIR", home.toString()));
         assertFalse(rule.evaluateRule(), "variable not set");
+
+        // an upgrade: an older verified record stands first, the current version is appended after it
+        Path xml = home.resolve("conf/versionInfo.xml");
+        Files.writeString(xml, record("verified", "HUB_SERVER_INSTALL").replace("10.4.0", "9.9.0"));
+        record("installing", "HUB_SERVER_INSTALL");
+        record("verified", "HUB_SERVER_INSTALL");
+        rule.setRuleProxy(proxy("USER_INSTALL_DIR", home.toString(), "VERSION_TO_COMPARE", "9.9.5"));
+        assertFalse(rule.evaluateRule(), "9.9.5 is not higher than the installed 10.4.0");
     }
 
     @Test
