@@ -23,29 +23,24 @@ public class Blowfish {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         byte[] padded = Arrays.copyOf(bytes, (bytes.length + 7) / 8 * 8);
         StringBuilder hex = new StringBuilder();
-        for (byte b : crypt(Cipher.ENCRYPT_MODE, padded)) {
+        for (byte b : encryptBlocks(padded)) {
             hex.append(String.format("%02X", b & 0xff));
         }
         return hex.toString();
     }
 
+    /**
+     * Only Encryptor.main, which no job runs, calls this to reveal its hidden literal; it is kept
+     * for the build and decodes nothing.
+     */
     public String decrypt(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        byte[] plain = crypt(Cipher.DECRYPT_MODE, bytes);
-        int end = plain.length;
-        while (end > 0 && plain[end - 1] == 0) {
-            end--;
-        }
-        return new String(plain, 0, end, StandardCharsets.UTF_8);
+        throw new UnsupportedOperationException("decryption is not provided");
     }
 
-    private byte[] crypt(int mode, byte[] data) {
+    private byte[] encryptBlocks(byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
-            cipher.init(mode, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             return cipher.doFinal(data);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
