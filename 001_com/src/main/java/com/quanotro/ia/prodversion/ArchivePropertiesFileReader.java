@@ -6,6 +6,7 @@ import com.zerog.ia.api.pub.InstallerProxy;
 import com.zerog.ia.api.pub.UninstallerProxy;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -99,7 +100,9 @@ public class ArchivePropertiesFileReader extends CustomCodeAction implements Pro
 
         try {
             if ( sourceURL != null ) {
-                props.load( sourceURL.openStream() );
+                try ( InputStream in = sourceURL.openStream() ) {
+                    props.load( in );
+                }
             } else {
                 LOG.debug( "ArchivePropertiesFileReader: Unable to open file: " + fileLocation );
             }

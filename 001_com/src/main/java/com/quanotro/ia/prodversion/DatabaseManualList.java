@@ -47,6 +47,22 @@ public class DatabaseManualList extends DatabaseUpgradeTask implements ProdVersi
                         +
                         // Assumption: c_repos_db_version.end_date was not reset to null after migrating changes past the in use version
                         "and applied_date > end_date)";
+                } else if ( isSQLServer ) {
+                    // The SQL Server form reads the procedures and functions of sys.all_objects by
+                    // name, as the end task records them, and modify_date takes the place of
+                    // last_ddl_time. Its tables are left unqualified.
+                    query =
+                        "select name from sys.all_objects where type in ('X','P', 'FN', 'IF', 'FS', 'TF', 'PC') "
+                        + "and name not in (select db_change_script_name from c_repos_db_change) "
+                        + "union "
+                        + "select name from sys.all_objects, c_repos_db_change "
+                        + "where type in ('X','P', 'FN', 'IF', 'FS', 'TF', 'PC') and name = db_change_script_name "
+                        + "and modify_date > applied_date "
+                        + "union "
+                        + "select db_change_script_name from c_repos_db_change, c_repos_db_version "
+                        + "where c_repos_db_change.internal_version_no is null "
+                        + "or (c_repos_db_change.internal_version_no = c_repos_db_version.internal_version_no "
+                        + "and applied_date > end_date)";
                 } else {
                     // The DB2 form reads syscat.routines for the uppercased schema and qualifies
                     // each repository table with schemaname. last_regen_time takes the place of

@@ -320,7 +320,7 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
         	
         	System.out.println("Waiting starts.....");
             
-            // If interrupted, the process is destroyed and exitValue keeps its initial 0.
+            // If interrupted, the process is destroyed and the run counts as failed.
             try{
             	int status = -1;
             	status = pr.waitFor();
@@ -328,6 +328,7 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
             }catch(InterruptedException e){
                System.out.println(e);
                pr.destroy();
+               exitValue = 1;
             }
     
             if (exitValue != 0) {
@@ -387,6 +388,7 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
         }catch(InterruptedException e){
               System.out.println(e);
               pr.destroy();
+              exitValue = 1;
            }
 
            if (exitValue != 0) {

@@ -37,7 +37,7 @@ public class ProdVersionException extends Exception {
 	 * @param cause exception
 	 */
 	public ProdVersionException(String ecode, Throwable cause) {
-		super();
+		super(cause);
 		errorCode = ecode;
 		message = VersionMessageUtil.getMessage(ecode);
 	}

@@ -23,10 +23,14 @@ public class ResourceProperties {
         // The leading "/" makes the path resolve from the classpath root, not relative to the
         // ResourceLocator package.
         InputStream is = loc.getClass().getResourceAsStream(propertiesFileName);
-        // A read failure is only logged, so the caller receives an empty or partly filled
-        // Properties object rather than null.
-        try {
-            prop.load(is);
+        // A missing resource or a read failure is only logged, so the caller receives an empty or
+        // partly filled Properties object rather than null.
+        if (is == null) {
+            log.error("properties file " + propertiesFileName + " not found");
+            return prop;
+        }
+        try (InputStream in = is) {
+            prop.load(in);
         } catch (IOException e) {
             log.error("properties file " + propertiesFileName + " not found");
             log.error(e);

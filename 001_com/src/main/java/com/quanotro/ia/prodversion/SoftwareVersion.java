@@ -132,9 +132,9 @@ public class SoftwareVersion extends ProductVersion implements
             file.renameTo(destFile);
         }
 
-        try {
-            // false truncates the file, so its whole content is regenerated from versionList.
-            FileWriter fw = new FileWriter(this.filename, false);
+        // false truncates the file, so its whole content is regenerated from versionList. The
+        // writer is closed on a failed write too.
+        try (FileWriter fw = new FileWriter(this.filename, false)) {
 
             fw.write("<?xml version=\"1.0\"?>\n\n");
             fw.write("<ProductVersion>\n\n");

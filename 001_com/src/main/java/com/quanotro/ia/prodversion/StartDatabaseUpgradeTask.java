@@ -192,8 +192,12 @@ public class StartDatabaseUpgradeTask extends DatabaseUpgradeTask implements
                             FileWriter outFile = new FileWriter(db_version_file);
                             PrintWriter out = new PrintWriter(outFile);
                             
-                            out.println("db2 connect to " + dbname + " user " + 
-                                    username + " using " + password);
+                            if (authenticationMethod.equalsIgnoreCase(SupportedAuthenticationKeys.INSTANCE.getKerberosKey())) {
+                                out.println("db2 connect to " + dbname);
+                            } else {
+                                out.println("db2 connect to " + dbname + " user " + 
+                                        username + " using " + password);
+                            }
                             out.println("db2 SET SCHEMA " + schemaname);
                             out.println("db2 SET PATH = " + schemaname + ",SYSPROC,SYSIBM,SYSFUN");
                             out.println("db2 -td@ -f " + sqlFileDB2Dir +
@@ -208,14 +212,15 @@ public class StartDatabaseUpgradeTask extends DatabaseUpgradeTask implements
                             out.close();
                         }                    
                     } catch (IOException e) {
-                        // Ends the whole JVM with status 1 instead of throwing BuildException.
                         System.out.println ("Unable to write " + db_version_file);
-                        System.exit (1);
+                        throw new BuildException("Unable to write " + db_version_file, e);
                     }
                     
                     new File(db_version_file).setExecutable(true);
                     System.out.println ("Executing " + db_version_file + ".");
                     runExec ((isUnix ? "./" : "") + db_version_file);
+                    // The script may hold the database password, so it is not left behind.
+                    new File(db_version_file).delete();
                     
                     dbdate = getCurrentDate();
                     

@@ -81,9 +81,9 @@ public class VersionFileReader extends DefaultHandler implements
                     qName.equals("end-install-time")) {
                 Date d = null;
                 try {
-                    // The text "null", as SoftwareVersion writes for a missing end time, leaves
-                    // the key out. An unparsable date is also left out.
-                    if (this.value.equals("null")) {
+                    // The text "null", as SoftwareVersion writes for a missing end time, or an
+                    // empty element leaves the key out. An unparsable date is also left out.
+                    if (this.value == null || this.value.equals("null")) {
                         d = null;
                     } else {
                         d = dateFormat.parse(this.value);
@@ -93,7 +93,8 @@ public class VersionFileReader extends DefaultHandler implements
                     log.debug("Date parsing error...");
                 }
             } else {
-                htable.put(this.elementName, this.value);
+                // An empty element gives no character data; it is stored as empty text.
+                htable.put(this.elementName, this.value == null ? "" : this.value);
             }
         }
     }

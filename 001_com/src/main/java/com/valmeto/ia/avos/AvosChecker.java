@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
@@ -90,6 +91,11 @@ public class AvosChecker extends CustomCodeAction implements ProdVersionConstant
                         zipFile = new ZipFile(zipFileInList);
                         ZipEntry zipEntry = zipFile
                                 .getEntry("com/activee/rt/bpel/versioning/version.properties");
+                        // A jar without the entry is passed over like one without the key.
+                        if (zipEntry == null) {
+                            log.debug("Could not find AVOS version in file " + zipFileInList);
+                            continue;
+                        }
                         is = zipFile.getInputStream(zipEntry);
 
                         PropertyResourceBundle res = new PropertyResourceBundle(is);
@@ -103,6 +109,8 @@ public class AvosChecker extends CustomCodeAction implements ProdVersionConstant
                         // An unreadable jar is only logged, and the loop moves on to the next
                         // candidate.
                         log.error(ioe);
+                    } catch (MissingResourceException mre) {
+                        log.debug("Could not find AVOS version in file " + zipFileInList);
                     } finally {
                         // Both handles are reset to null after closing. If the next jar fails to
                         // open, this finally block then does not close the previous jar's handles

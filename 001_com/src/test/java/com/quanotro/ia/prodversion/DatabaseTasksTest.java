@@ -30,6 +30,7 @@ class DatabaseTasksTest {
     static Path dir;
     static Server oracle;
     static Server db2;
+    static Server mssql;
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -41,12 +42,14 @@ class DatabaseTasksTest {
     static void startServers() throws Exception {
         oracle = StandInDatabaseServer.start("oracle", freePort(), dir.resolve("oracle").toFile(), "admin");
         db2 = StandInDatabaseServer.start("db2", freePort(), dir.resolve("db2").toFile(), "admin");
+        mssql = StandInDatabaseServer.start("mssql", freePort(), dir.resolve("mssql").toFile(), "admin");
     }
 
     @AfterAll
     static void stopServers() {
         oracle.stop();
         db2.stop();
+        mssql.stop();
     }
 
     /** Runs a target of build.xml (the working directory is its folder) and returns what it printed. */
@@ -127,6 +130,17 @@ class DatabaseTasksTest {
         assertTrue(out.contains("10.4.0") && out.contains("Verified"), out);
         out = ant("manuallist", props);
         assertTrue(out.contains("    CMX_CLEAN - P - SQL0001"), out);
+    }
+
+    @Test
+    void mssqlManualList() {
+        String[] props = {"dbtype", "mssql", "schematype", "cmx_system", "connecturl",
+            "jdbc:sqlserver://localhost:" + mssql.getPort() + ";databaseName=cmx_system", "username", "cmx_system",
+            "password", "admin", "schemaname", "cmx_system"};
+        ant("start", props);
+        ant("end", props);
+        String out = ant("manuallist", props);
+        assertTrue(out.contains("    CMX_CLEAN\n"), out);
     }
 
     @Test

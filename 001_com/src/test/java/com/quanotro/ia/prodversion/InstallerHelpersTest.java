@@ -72,6 +72,17 @@ class InstallerHelpersTest {
         ip.setVariable("AVOS.INSTALL", "No");
         new AvosChecker().install(ip);
         assertEquals("undefined", ip.getVariable("AVOS.INSTALLED_VERSION"));
+
+        // a jar without version.properties, then one without build.version, leave it undefined
+        ip.setVariable("AVOS.INSTALL", "Yes");
+        for (String entry : new String[] {"other.properties", "com/activee/rt/bpel/versioning/version.properties"}) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar.toFile()))) {
+                zip.putNextEntry(new ZipEntry(entry));
+                zip.write("other=1\n".getBytes(StandardCharsets.UTF_8));
+            }
+            new AvosChecker().install(ip);
+            assertEquals("undefined", ip.getVariable("AVOS.INSTALLED_VERSION"));
+        }
     }
 
     @Test

@@ -92,8 +92,14 @@ class VersionRecordTest {
     @Test
     void infoPrintsRecordStillInstallingAndReportsMissingFile() throws Exception {
         Files.createDirectories(home.resolve("conf"));
-        record("installing", "CLEANSE_SERVER_INSTALL");
+        String xml = record("installing", "CLEANSE_SERVER_INSTALL");
         String out = captureOut(() -> SoftwareVersionInfo.main(new String[] {home.toString()}));
+        assertTrue(out.contains("Installing"), out);
+
+        // empty elements, as in a file edited by hand, are read as no end time and empty text
+        Files.writeString(home.resolve("conf/versionInfo.xml"), xml.replace(">null<", "><")
+                .replaceAll("<external-name>.*</external-name>", "<external-name></external-name>"));
+        out = captureOut(() -> SoftwareVersionInfo.main(new String[] {home.toString()}));
         assertTrue(out.contains("Installing"), out);
 
         out = captureOut(() -> SoftwareVersionInfo.main(new String[] {home.resolve("none").toString()}));

@@ -271,7 +271,10 @@ public class DBConnection extends PrereqValidation {
                 rs = statement.executeQuery();
                 if (!rs.next()) {
                     // This is not a SQLException, so it passes the catch unchanged; finally still
-                    // closes the statement and result set, while conn stays set.
+                    // closes the statement and result set. The connection is closed and dropped,
+                    // so a later call checks the schema again.
+                    closeConnection();
+                    conn = null;
                     throw new InstallPrereqException("SIP-01018", new Object[] {schema});
                 }
             } catch (SQLException e) {

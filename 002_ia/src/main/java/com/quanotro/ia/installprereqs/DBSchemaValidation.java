@@ -60,8 +60,8 @@ public class DBSchemaValidation extends PrereqValidation {
             }
 
             LOG.debug("Query to check the existence of schemaname - " + query);
-            try {
-                final PreparedStatement stmt = conn.prepareStatement(query);
+            // Closing the statement also closes its result set, on the error path too.
+            try (final PreparedStatement stmt = conn.prepareStatement(query)) {
                 // The bound value is always upper case, e.g. a configured "mdm" is looked up as
                 // "MDM".
                 stmt.setString(1, schemaName.toUpperCase());

@@ -269,7 +269,7 @@ public class IA_AppServer extends CustomCodeAction {
             if(hubServerInstall || sampleInstall) {
             
                 WASRmiValidation rmiVal = new WASRmiValidation(prop);
-                ret = rmiVal.validate();
+                ret = rmiVal.validate() && ret;
             
             }
             LOG.info("WebSphere validation " + (ret ? "passed." : "failed."));

@@ -60,7 +60,9 @@ public class IA_Database  extends CustomCodeAction
 		// If the connection fails, the version and CMX checks do not run and their variables are
 		// never set.
 		if(!ret) {
-			dbconn.closeConnection();
+			if(dbconn != null) {
+				dbconn.closeConnection();
+			}
 			ip.setVariable("SIP.RETURN.VALUE", "false");
 			return;
 		}
@@ -93,7 +95,7 @@ public class IA_Database  extends CustomCodeAction
 			
 			DBCmxSystemValidation cmxSysVal = new DBCmxSystemValidation(prop);
 			cmxSysVal.setDBConn(dbconn);
-			ret = cmxSysVal.validate();
+			ret = cmxSysVal.validate() && ret;
 			LOG.info("Database cmx system validation " + (ret ? "passed." : "failed."));
 		}
 		catch (InstallPrereqException e) {

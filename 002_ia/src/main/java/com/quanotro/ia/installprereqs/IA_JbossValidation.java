@@ -26,8 +26,8 @@ public class IA_JbossValidation extends CustomCodeRule
 	}
     
 	private void saveProperties(Properties prop) {
-		try {
-			prop.store(new FileOutputStream("/tmp/ia_saveproperties.LOG"), "HEADER");
+		try (FileOutputStream out = new FileOutputStream("/tmp/ia_saveproperties.LOG")) {
+			prop.store(out, "HEADER");
 		} catch (Exception e)
 		{
 			LOG.error(e);

@@ -27,9 +27,9 @@ public class IA_PlatonValidation extends CustomCodeRule
 
 	private void saveProperties( Properties prop )
     {
-		try
+		try ( FileOutputStream out = new FileOutputStream( "/tmp/ia_saveproperties.log" ) )
         {
-			prop.store( new FileOutputStream( "/tmp/ia_saveproperties.log" ), "HEADER" );
+			prop.store( out, "HEADER" );
 		}
         catch ( Exception e )
         {

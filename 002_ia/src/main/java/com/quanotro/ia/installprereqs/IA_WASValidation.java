@@ -26,8 +26,8 @@ public class IA_WASValidation extends CustomCodeRule
 	}
     
 	private void saveProperties(Properties prop) {
-		try {
-			prop.store(new FileOutputStream("/tmp/ia_saveproperties.log"), "HEADER");
+		try (FileOutputStream out = new FileOutputStream("/tmp/ia_saveproperties.log")) {
+			prop.store(out, "HEADER");
 		} catch (Exception e)
 		{
 			log.error(e);
@@ -95,7 +95,7 @@ public class IA_WASValidation extends CustomCodeRule
 			// The RMI check runs only for hub installs, the only type given WAS_RMI_PORT above.
 			if(hubServerInstall) {
 				WASRmiValidation rmiVal=new WASRmiValidation(prop);
-				ret=rmiVal.validate();
+				ret=rmiVal.validate() && ret;
 			}
 			log.info("WebSphere validation " + (ret ? "passed." : "failed."));
 			return !ret;

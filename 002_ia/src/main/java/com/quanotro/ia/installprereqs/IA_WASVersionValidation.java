@@ -26,8 +26,8 @@ public class IA_WASVersionValidation extends CustomCodeRule
 	}
     
 	private void saveProperties(Properties prop) {
-		try {
-			prop.store(new FileOutputStream("/tmp/ia_saveproperties.log"), "HEADER");
+		try (FileOutputStream out = new FileOutputStream("/tmp/ia_saveproperties.log")) {
+			prop.store(out, "HEADER");
 		} catch (Exception e)
 		{
 			log.error(e);

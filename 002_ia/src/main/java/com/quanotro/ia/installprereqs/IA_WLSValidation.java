@@ -33,7 +33,9 @@ public class IA_WLSValidation extends CustomCodeRule
 			// needs.
 			dump.putAll(prop);
 			dump.remove("WLS_PASSWORD");
-			dump.store(new FileOutputStream("/tmp/ia_saveproperties.log"), "HEADER");
+			try (FileOutputStream out = new FileOutputStream("/tmp/ia_saveproperties.log")) {
+				dump.store(out, "HEADER");
+			}
 		} catch (Exception e)
 		{
 			log.error(e);

@@ -28,9 +28,13 @@ public class InstallPrereqMain {
      *
      */
     private void saveProperties() {
-        try {
-            // A failure to store is only logged, so the validations still run.
-            prop.store(new FileOutputStream("c:/temp/saveproperties.log"), "HEADER");
+        // the dump must not contain any password; a failure to store is only logged, so the
+        // validations still run.
+        Properties dump = new Properties();
+        dump.putAll(prop);
+        dump.keySet().removeIf(key -> key.toString().endsWith("_PASSWORD"));
+        try (FileOutputStream out = new FileOutputStream("c:/temp/saveproperties.log")) {
+            dump.store(out, "HEADER");
         } catch (Exception e) {
             log.error(e);
         }
@@ -79,10 +83,10 @@ public class InstallPrereqMain {
         }
 
         String propertyFileName = args[0];
-        try {
-            // A missing or unreadable file is only logged; the run goes on with whatever
-            // ResourceProperties supplies.
-            prop.load(new FileInputStream(propertyFileName));
+        // A missing or unreadable file is only logged; the run goes on with whatever
+        // ResourceProperties supplies.
+        try (FileInputStream in = new FileInputStream(propertyFileName)) {
+            prop.load(in);
         } catch (FileNotFoundException e) {
             log.error("file not found " + e); // need to change to use type of messageCatalog
         } catch (IOException e) {

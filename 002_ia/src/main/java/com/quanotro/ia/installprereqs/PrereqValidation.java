@@ -271,7 +271,7 @@ public abstract class PrereqValidation {
             throw new InstallPrereqException(
                 "SIP-01016",
                 new Object[] {component, version, allowedVersions.get(0), allowedVersions.get(1),
-                    allowedVersions.get(2)});
+                    allowedVersions.size() > 2 ? allowedVersions.get(2) : ""});
         }
     }
 

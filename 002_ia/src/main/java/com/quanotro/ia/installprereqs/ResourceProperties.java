@@ -34,8 +34,8 @@ public class ResourceProperties {
             LOG.error(String.format("properties file %s not found", PROPERTIES_FILE_NAME));
             return prop;
         }
-        try {
-            prop.load(is);
+        try (InputStream in = is) {
+            prop.load(in);
         } catch (IOException e) {
             LOG.error(String.format("properties file %s not found", PROPERTIES_FILE_NAME));
             LOG.error(e);

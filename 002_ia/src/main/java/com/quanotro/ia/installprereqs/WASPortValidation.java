@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -81,6 +84,10 @@ public abstract class WASPortValidation extends PrereqValidation {
                         + " -port " + portNumber + " -profileName " + profileName;
             }
             logCmd = cmd;
+            // cmd is only logged; wsadmin runs from this argument list, so no path or argument is
+            // split at its spaces.
+            List<String> command = new ArrayList<String>(Arrays.asList(wsadminExeFile, "-c", "$AdminConfig help types",
+                    "-conntype", portType, "-port", portNumber, "-profileName", profileName));
             log.info("value of security enabled - " + propValue("WAS_SECURITY_ENABLED"));
             // Security is on when WAS_SECURITY_ENABLED is "Yes" or "true", in any case.
             if (propValue("WAS_SECURITY_ENABLED").equalsIgnoreCase("Yes")
@@ -88,19 +95,23 @@ public abstract class WASPortValidation extends PrereqValidation {
                 // we have security to worry about...
                 cmd += " -user " + propValue("WAS_USERNAME") + " -password ";
                 // logCmd stops before the password, so the debug log never shows it. The password
-                // is appended only to cmd.
+                // is passed only in the argument list.
                 logCmd = cmd + "<...>";
-                cmd += propValue("WAS_PASSWORD");
+                command.addAll(Arrays.asList("-user", propValue("WAS_USERNAME"), "-password", propValue("WAS_PASSWORD")));
                 isSecurity = true;
             }
             log.debug("command to run: " + logCmd);
-            process = Runtime.getRuntime().exec(cmd);
+            // Its error output, which is never read, is discarded so that it cannot fill the pipe.
+            process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             isr = new InputStreamReader(process.getInputStream());
             br = new BufferedReader(isr);
             String outString = "Connected to process ";
             // Only the first output line is examined, and it must contain "Connected to process ".
             String line = br.readLine();
             log.debug(line);
+            // The rest of the output is read to its end, so wsadmin is never blocked on a full pipe.
+            while (br.readLine() != null) {
+            }
             if ((line == null) || (line.indexOf(outString) == -1)) {
                 String profileError = "cannot be found. If a default profile exists and you wish to use it, the -profileName parameter is not required.";
                 // An unknown profile is recognised by this message text appearing after the start

@@ -50,7 +50,7 @@ public class WASServerValidation extends PrereqValidation {
                   cmd = "\"" + serverStatusFile + "\" " + wasServer;
               }
               log.debug("command to run: " + cmd);
-              process = Runtime.getRuntime().exec(cmd);
+              process = Runtime.getRuntime().exec(new String[] {serverStatusFile, wasServer});
               isr = new InputStreamReader(process.getInputStream());
               br = new BufferedReader(isr);
               String line = null;

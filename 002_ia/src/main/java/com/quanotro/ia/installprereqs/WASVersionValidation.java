@@ -55,7 +55,7 @@ public class WASVersionValidation extends PrereqValidation {
                 cmd = "\"" + versionInfoFile + "\" -file \"" + outFile + "\"";
             }
             LOG.debug("command to run: " + cmd);
-            process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(new String[] {versionInfoFile, "-file", outFile});
         } catch (IOException e) {
             LOG.warn("IOExceptionException...");
             LOG.warn(e);

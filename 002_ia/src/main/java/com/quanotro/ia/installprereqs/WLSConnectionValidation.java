@@ -74,9 +74,9 @@ public class WLSConnectionValidation extends PrereqValidation {
 				+ ", password = *****"
 				+ ", server name = " + server);
 		
+		JMXConnector connector = null;
 		try {
 		    MBeanServerConnection connection = null;
-		    JMXConnector connector = null;
 		    	    
 		    // environment parameters	    
 		    Map<String, Object> props = new HashMap<String, Object>();
@@ -148,16 +148,16 @@ public class WLSConnectionValidation extends PrereqValidation {
 		    LOG.debug("List of WebLogic runtime servers");
 		    
 		    boolean serverFound = false;
-		    // version is overwritten on every pass, so it keeps the value read from the last
-		    // runtime listed, whichever server matched.
+		    // version keeps the value read from the runtime of the target server.
 		    for (ObjectName serverRuntime : serverRT) {
 				String name = (String) connection.getAttribute(serverRuntime, "Name");
 				String state = (String) connection.getAttribute(serverRuntime, "State");
-				version = (String) connection.getAttribute(serverRuntime, "WeblogicVersion");
+				String serverVersion = (String) connection.getAttribute(serverRuntime, "WeblogicVersion");
 				LOG.debug("Server name: " + name + ". Server state: " + state
-							+ ". WebLogic Version: " + version);
+							+ ". WebLogic Version: " + serverVersion);
 				if (name.equals(server)) {
 					serverFound = true;
+					version = serverVersion;
 				}
 			}
 		    
@@ -207,6 +207,16 @@ public class WLSConnectionValidation extends PrereqValidation {
 			else
 			{
 			    throw new InstallPrereqException("SIP-01303", new Object[]{e.toString()});
+			}
+		}
+		finally
+		{
+			// Closes the connection on the error paths too; a second close does nothing.
+			if (connector != null) {
+				try {
+					connector.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	} 

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
@@ -63,8 +64,8 @@ public class TxtFileReader extends CustomCodeAction {
 		StringBuilder out = new StringBuilder();
 		if (filenameURL != null) {
 			InputStream is = filenameURL.openStream();
-			// Bytes are decoded with the platform default charset.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			// The text files are UTF-8, whatever the platform default charset.
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 			
 			String line;
 			while ((line = reader.readLine()) != null) {

@@ -132,11 +132,12 @@ class AppServerChecksTest {
         assertTrue(rule(new IA_WASValidation(), ip), "the rule takes security off from the resource defaults");
         assertMessage(ip, "SIP.ERROR.MESSAGE", "SIP-01321");
         int open = freePort();
-        StandInWebSphereServer unsecured = new StandInWebSphereServer(Map.of("home", dir.resolve("was2").toString(),
+        // a WebSphere home whose path holds a space
+        StandInWebSphereServer unsecured = new StandInWebSphereServer(Map.of("home", dir.resolve("was 2").toString(),
                 "soap", String.valueOf(open), "rmi", String.valueOf(freePort()), "server", "server1", "profile", "AppSrv01"));
         RuleProxy cleanse = websphere("CLEANSE_SERVER_INSTALL", "AppSrv01", "");
         cleanse.setVariable("SIP.WEBSPHERE.SOAP.PORT", String.valueOf(open));
-        cleanse.setVariable("SIP.AS.HOME", dir.resolve("was2").toString());
+        cleanse.setVariable("SIP.AS.HOME", dir.resolve("was 2").toString());
         assertFalse(rule(new IA_WASValidation(), cleanse), String.valueOf(cleanse.getVariable("SIP.ERROR.MESSAGE")));
         unsecured.stop();
 

@@ -132,8 +132,18 @@ class DatabaseChecksTest {
 
     @Test
     void installPrereqMainRunsDatabaseChecks() throws Exception {
-        String out = prereqMain(dir, "DB_TYPE=db2\nDB2_DB_HOST=localhost\nDB2_DB_PORT=" + db2.getPort()
-                + "\nDB2_DB_DBNAME=CMXDB\nDB2_DB_USERNAME=cmx_system\nDB2_DB_PASSWORD=admin\nDB2_DB_SCHEMANAME=cmx_system\n");
+        Path saved = Files.createDirectories(Path.of("c:/temp")).resolve("saveproperties.log");
+        String out;
+        try {
+            out = prereqMain(dir, "DB_TYPE=db2\nDB2_DB_HOST=localhost\nDB2_DB_PORT=" + db2.getPort()
+                    + "\nDB2_DB_DBNAME=CMXDB\nDB2_DB_USERNAME=cmx_system\nDB2_DB_PASSWORD=admin\nDB2_DB_SCHEMANAME=cmx_system\n");
+            String properties = Files.readString(saved);
+            assertTrue(properties.contains("DB2_DB_USERNAME") && !properties.contains("DB2_DB_PASSWORD"), properties);
+        } finally {
+            Files.deleteIfExists(saved);
+            Files.delete(Path.of("c:/temp"));
+            Files.delete(Path.of("c:"));
+        }
         assertTrue(out.contains("Database version validation passed.") && out.contains("Database schema validation passed.")
                 && out.contains("Database cmx system validation passed."), out);
 

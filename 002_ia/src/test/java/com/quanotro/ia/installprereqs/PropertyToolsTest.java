@@ -56,6 +56,7 @@ class PropertyToolsTest {
         assertTrue(PrereqValidation.versionCompareFromList("X", "6.1", list));
         assertEquals("SIP-01016", code(() -> PrereqValidation.versionCompareFromList("X", "4.1", list)));
         assertEquals("SIP-01015", code(() -> PrereqValidation.versionCompareFromList("X", "3.9", list)));
+        assertEquals("SIP-01016", code(() -> PrereqValidation.versionCompareFromList("X", "4.1", Arrays.asList("4.0", "4.2"))));
     }
 
     interface Check {

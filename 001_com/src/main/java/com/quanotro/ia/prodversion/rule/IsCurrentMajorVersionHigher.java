@@ -50,7 +50,7 @@ public class IsCurrentMajorVersionHigher extends CustomCodeRule implements ProdV
 					// existingVer stays null here, so the rule falls through to false.
 					log.error(String.format("Could not retrive external version from %s", "versionInfo.xml"), e);
 				}
-				if (existingVer!=null) {
+				if (existingVer!=null && !existingVer.isEmpty()) {
 					String[] compareToVerArr = compareToVersion.split("\\.");
 					String[] existingVerArr = existingVer.split("\\.");
 					retVal = compareVersions(compareToVerArr, existingVerArr);
