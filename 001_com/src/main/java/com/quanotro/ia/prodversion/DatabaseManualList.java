@@ -52,11 +52,11 @@ public class DatabaseManualList extends DatabaseUpgradeTask implements ProdVersi
                     // name, as the end task records them, and modify_date takes the place of
                     // last_ddl_time. Its tables are left unqualified.
                     query =
-                        "select name from sys.all_objects where type in ('X','P', 'FN', 'IF', 'FS', 'TF', 'PC') "
+                        "select name from sys.all_objects where " + mssqlObjectTypes + " "
                         + "and name not in (select db_change_script_name from c_repos_db_change) "
                         + "union "
                         + "select name from sys.all_objects, c_repos_db_change "
-                        + "where type in ('X','P', 'FN', 'IF', 'FS', 'TF', 'PC') and name = db_change_script_name "
+                        + "where " + mssqlObjectTypes + " and name = db_change_script_name "
                         + "and modify_date > applied_date "
                         + "union "
                         + "select db_change_script_name from c_repos_db_change, c_repos_db_version "

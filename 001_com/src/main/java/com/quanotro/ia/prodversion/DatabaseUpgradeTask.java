@@ -69,6 +69,7 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
 
 	protected static String userObjectName = "object_name|| ' - ' || object_type";
 	protected static String db2ObjectName = "routinename || ' - ' || routinetype || ' - ' || specificname";
+	protected static String mssqlObjectTypes = "type in ('X','P', 'FN', 'IF', 'FS', 'TF', 'PC')";
 
 	/**
 	 * Matching ignores case and dbtype is stored in lower case. Any other value sets no flag, so

@@ -127,7 +127,7 @@ implements ProdVersionConstants
 			if (this.isSQLServer)
 				// procedure and function object types
 				query = "select name from sys.all_objects "
-					+ "where type in ('X','P', 'FN', 'IF', 'FS', 'TF', 'PC' ) "
+					+ "where " + mssqlObjectTypes + " "
 					+ " and modify_date >= CAST(" + startdate + " as datetime2)"
 					+ " and modify_date <= " + currentdate;
 

@@ -165,8 +165,6 @@ public class WLSConnectionValidation extends PrereqValidation {
 		    	throw new InstallPrereqException("SIP-01314", new Object[]{server});
 		    }
 		    
-		    connector.close();
-		    
 		    // Skip past any temporary patch entries, then to the first digit of the server version
 		    int i = 0, index = 0;
 		    // The search resumes one character past each "WebLogic Server Temporary Patch" match,
@@ -211,7 +209,7 @@ public class WLSConnectionValidation extends PrereqValidation {
 		}
 		finally
 		{
-			// Closes the connection on the error paths too; a second close does nothing.
+			// The one place the connection is closed, on success and on every error path.
 			if (connector != null) {
 				try {
 					connector.close();
