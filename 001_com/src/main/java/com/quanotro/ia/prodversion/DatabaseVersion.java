@@ -50,14 +50,14 @@ implements ProdVersionConstants
 		String query = "";
 		if (this.isOracle)
 			query = "select table_name from user_tables where table_name='"
-				+ "C_REPOS_DB_VERSION" + "'";
+				+ "C_REPOS_DB_VERSION'";
 		if (this.isDB2)
 			query = "select tabname from syscat.tables where tabname='"
-				+ "C_REPOS_DB_VERSION" + "' and tabschema=upper('" + schemaname
+				+ "C_REPOS_DB_VERSION' and tabschema=upper('" + schemaname
 				+ "')";
 		if (this.isSQLServer)
 			query = "select TABLE_NAME from INFORMATION_SCHEMA.TABLES "
-				+ " where TABLE_NAME = '" + "C_REPOS_DB_VERSION" + "'";
+				+ " where TABLE_NAME = 'C_REPOS_DB_VERSION'";
 
 		System.out.println(query);
 		// One Statement serves both queries, and the second executeQuery closes the first result
@@ -75,7 +75,7 @@ implements ProdVersionConstants
 		if (this.isOracle)
 			query = "select internal_version_no, release_name, install_status_str, "
 				+ "to_char(start_date,'DD MON YYYY HH24:mi:ss'), to_char(end_date,'DD MON YYYY HH24:mi:ss') "
-				+ "from " + "c_repos_db_version";
+				+ "from c_repos_db_version";
 		// Only DB2 qualifies the table with the schema. The others rely on the connection's
 		// default schema.
 		if (this.isDB2)
@@ -88,7 +88,7 @@ implements ProdVersionConstants
 		if (this.isSQLServer)
 			query = "select internal_version_no, release_name, install_status_str, "
 				+ " start_date, end_date "
-				+ "from " + "c_repos_db_version";
+				+ "from c_repos_db_version";
 
 		System.out.println(query);
 		log.debug(query);
@@ -96,13 +96,13 @@ implements ProdVersionConstants
 		versionList = new Vector<>();
 		while (rs.next()) {
 			Hashtable htable = new Hashtable();
-			htable.put("internal-version", rs.getString(1));
-			htable.put("external-version", rs.getString(2));
-			htable.put("install-status", rs.getString(3));
-			htable.put("start-install-time", rs.getString(4));
-			htable.put("end-install-time", rs.getString(5));
-			htable.put("external-name", schemaname);
-			htable.put("internal-name", schemaname);
+			htable.put(INTERNAL_VERSION, rs.getString(1));
+			htable.put(EXTERNAL_VERSION, rs.getString(2));
+			htable.put(INSTALL_STATUS, rs.getString(3));
+			htable.put(START_INSTALL_TIME, rs.getString(4));
+			htable.put(END_INSTALL_TIME, rs.getString(5));
+			htable.put(EXTERNAL_NAME, schemaname);
+			htable.put(INTERNAL_NAME, schemaname);
 			versionList.add(htable);
 		}
 	}
@@ -124,8 +124,8 @@ implements ProdVersionConstants
 		else {
 			Hashtable htable = searchVersion(version);
 			if (htable != null){
-				String status = (String) htable.get("install-status");
-				if (status != null && status.equals("verified"))
+				String status = (String) htable.get(INSTALL_STATUS);
+				if (status != null && status.equals(VERIFIED_STATUS))
 					return VersionMessageUtil.getMessage("SIP-01604", new Object[]{exVersion});
 			}
 			// check version
@@ -137,8 +137,8 @@ implements ProdVersionConstants
 				String highestVersion = null;
 				for (int i=0; i<versionList.size(); i++) {
 					Hashtable h = (Hashtable)versionList.get(i);
-					String existingVer = (String)h.get("internal-version");
-					String existingExVer = (String)h.get("external-version");
+					String existingVer = (String)h.get(INTERNAL_VERSION);
+					String existingExVer = (String)h.get(EXTERNAL_VERSION);
 					VersionNumber existingVerNum = new VersionNumber(existingVer);
 					log.debug("Database Hotfix version compare - " + version + " verses " + existingVer);
 					if (verNum.compareHotFix(existingVerNum) < 0) {
@@ -160,8 +160,8 @@ implements ProdVersionConstants
 				// (SIP-01610).
 				for (int i=0; i<versionList.size(); i++) {
 					Hashtable h = (Hashtable)versionList.get(i);
-					String existingVer = (String)h.get("internal-version");
-					String existingExVer = (String)h.get("external-version");
+					String existingVer = (String)h.get(INTERNAL_VERSION);
+					String existingExVer = (String)h.get(EXTERNAL_VERSION);
 					VersionNumber existingVerNum = new VersionNumber(existingVer);
 					log.debug("Database upgrade version compare - " + version + " verses " + existingVer);
 					if (verNum.compare(existingVerNum) < 0) {

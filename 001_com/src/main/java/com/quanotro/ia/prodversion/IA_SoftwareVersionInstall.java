@@ -46,7 +46,7 @@ implements ProdVersionConstants
 		}
 
 		//check install type
-		if (installType.equals("QUANOTRO_SAMPLE_INSTALL"))
+		if (installType.equals(RESOURCE_KIT_INSTALL_TYPE))
 			isResourceKitInstall = true;
 		
 		// component[0] is the internal name and component[1] the external name.
@@ -58,18 +58,18 @@ implements ProdVersionConstants
 
 		// get versionInfo.xml file
 		String versionFile = ip.substitute("$USER_INSTALL_DIR$") + fileSep
-			+ "conf" + fileSep + "versionInfo.xml";
+			+ versionInfoDir + fileSep + versionInfoFile;
 		
 		// The sample install keeps its versionInfo.xml under deploy/conf instead of conf.
 		if (isResourceKitInstall)
 			versionFile = ip.substitute("$USER_INSTALL_DIR$") + fileSep
-				+ "deploy" + fileSep + "conf" + fileSep + "versionInfo.xml";
+				+ deployDir + fileSep + versionInfoDir + fileSep + versionInfoFile;
 
 		// get internal version number and external product name 
 		// from the resource properties
 		Properties versionProp = ResourceProperties.getResourceProperties();
-		String prodInternVer = versionProp.getProperty("buildNumber");
-		String prodExternVer = versionProp.getProperty("sip.relname");
+		String prodInternVer = versionProp.getProperty(INTERNAL_VERSION_PROPERTIES_NAME);
+		String prodExternVer = versionProp.getProperty(EXTERNAL_VERSION_PROPERTIES_NAME);
 
 		log.info("Internal Version Number - " + prodInternVer);
 		log.info("External Product Name - " + prodExternVer);

@@ -56,7 +56,7 @@ public class IA_VersionCheck extends CustomCodeAction
       
       String[] files = dir.list();
   
-      return (files.length > 0) ? false : true;
+      return files.length == 0;
     } catch(Exception e) {
       LOG.warn("Found exception in reading "+ installDir +", but assuming that this directory is empty.");
       return true;
@@ -111,8 +111,7 @@ public class IA_VersionCheck extends CustomCodeAction
       // An interrupt leaves exitValue at 0. The exit code is only logged and never changes the
       // returned value.
       try {
-          int status = -1;
-          status = pr.waitFor();
+          pr.waitFor();
           exitValue = pr.exitValue();    	        
    	    } catch (InterruptedException e) {
              System.out.println(e);
@@ -214,7 +213,7 @@ public class IA_VersionCheck extends CustomCodeAction
     
     
     // by now, the install directory exists and is not empty.
-    String verInfoFileName = userInstallDir + fileSep + "conf" + fileSep + versionInfoFile;  
+    String verInfoFileName = userInstallDir + fileSep + versionInfoDir + fileSep + versionInfoFile;  
     LOG.debug("Version file - " + verInfoFileName);
     // the existence of the version info file decides how the existing installation is checked.
     if(ProductVersion.doesFileExist(verInfoFileName)) {

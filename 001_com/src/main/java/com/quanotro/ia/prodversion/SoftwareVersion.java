@@ -123,9 +123,9 @@ public class SoftwareVersion extends ProductVersion implements
         // Only the "installing" status moves the existing file aside under a name suffixed with
         // backupDateFormat of the same time. Other statuses overwrite in place. The rename result
         // is not checked.
-        if (status.equals("installing") && this.fileExist) {
+        if (status.equals(INSTALLING_STATUS) && this.fileExist) {
             String destFilename = this.filename + "-"
-                    + this.backupDateFormat.format(now);
+                    + backupDateFormat.format(now);
             log.info ("Backup file name - " + destFilename);
             File file = new File(this.filename);
             File destFile = new File(destFilename);
@@ -141,38 +141,36 @@ public class SoftwareVersion extends ProductVersion implements
 
             for (int i = 0; i < versionList.size(); i++) {
                 Hashtable htable = (Hashtable) this.versionList.get(i);
-                Date endTime = (Date) htable.get("end-install-time");
+                Date endTime = (Date) htable.get(END_INSTALL_TIME);
 
                 fw.write("    <ComponentVersion>\n");
                 // Element names match those VersionFileReader stores, so a written file can be
                 // read back into the same keys.
-                fw.write("        <" + "internal-name" + ">" + htable.get("internal-name")
-                        + "</" + "internal-name" + ">\n");
-                fw.write("        <" + "external-name" + ">" + htable.get("external-name")
-                        + "</" + "external-name" + ">\n");
+                fw.write("        <" + INTERNAL_NAME + ">" + htable.get(INTERNAL_NAME)
+                        + "</" + INTERNAL_NAME + ">\n");
+                fw.write("        <" + EXTERNAL_NAME + ">" + htable.get(EXTERNAL_NAME)
+                        + "</" + EXTERNAL_NAME + ">\n");
 
-                fw.write("        <" + "internal-version" + ">" + htable.get("internal-version")
-                        + "</" + "internal-version" + ">\n");
-                fw.write("        <" + "external-version" + ">" + htable.get("external-version")
-                        + "</" + "external-version" + ">\n");
+                fw.write("        <" + INTERNAL_VERSION + ">" + htable.get(INTERNAL_VERSION)
+                        + "</" + INTERNAL_VERSION + ">\n");
+                fw.write("        <" + EXTERNAL_VERSION + ">" + htable.get(EXTERNAL_VERSION)
+                        + "</" + EXTERNAL_VERSION + ">\n");
 
                 // Every entry is expected to carry a start-install-time Date.
-                fw.write("        <" + "start-install-time" + ">"
-                        + dateFormat.format((Date) htable.get("start-install-time")) + 
-                        "</" + "start-install-time" + ">\n");
+                fw.write("        <" + START_INSTALL_TIME + ">"
+                        + dateFormat.format((Date) htable.get(START_INSTALL_TIME)) + 
+                        "</" + START_INSTALL_TIME + ">\n");
                 // A missing end time is written as the text "null", which VersionFileReader reads
                 // back as no end time.
-                fw.write("        <" + "end-install-time" + ">"
-                        + (endTime == null ? null : this.dateFormat.format(
-                                 endTime) ) + "</" + "end-install-time" + ">\n");
-                fw.write("        <" + "install-status" + ">" + htable.get("install-status")
-                        + "</" + "install-status" + ">\n");
+                fw.write("        <" + END_INSTALL_TIME + ">"
+                        + (endTime == null ? null : dateFormat.format(
+                                 endTime) ) + "</" + END_INSTALL_TIME + ">\n");
+                fw.write("        <" + INSTALL_STATUS + ">" + htable.get(INSTALL_STATUS)
+                        + "</" + INSTALL_STATUS + ">\n");
                 fw.write("    </ComponentVersion>\n\n");
 
             }
             fw.write("</ProductVersion>\n\n");
-            fw.flush();
-            fw.close();
         } catch (IOException e) {
             log.error("Unable to write in " + this.filename);
         }
@@ -210,9 +208,9 @@ public class SoftwareVersion extends ProductVersion implements
         /* Check whether this component version is already verified */
         Hashtable htable = this.searchComponentVersion(ci, version);
         if (htable != null) {
-            String status = (String) htable.get("install-status");
+            String status = (String) htable.get(INSTALL_STATUS);
 
-            if (status != null && status.equals("verified")) {
+            if (status != null && status.equals(VERIFIED_STATUS)) {
                 return VersionMessageUtil.getMessage("SIP-01509", new Object[]{cx, exVersion});
             }
         }
@@ -228,8 +226,8 @@ public class SoftwareVersion extends ProductVersion implements
             String highestVersion = null;
             for (int i = 0; i < versionList.size(); i++) {
                 Hashtable h = (Hashtable) versionList.get(i);
-                String existingVer = (String) h.get("internal-version");
-                String existingExVer = (String) h.get("external-version");
+                String existingVer = (String) h.get(INTERNAL_VERSION);
+                String existingExVer = (String) h.get(EXTERNAL_VERSION);
                 VersionNumber existingVerNum = new VersionNumber(existingVer);
 
                 log.debug("Hotfix version compare - " + version + " verses " + existingVer);
@@ -256,8 +254,8 @@ public class SoftwareVersion extends ProductVersion implements
             /* Only it checks whether the versions installed earlier are greater than currently upgrading version */
             for (int i = 0; i < versionList.size(); i++) {
                 Hashtable h = (Hashtable) versionList.get(i);
-                String existingVer = (String) h.get("internal-version");
-                String existingExVer = (String) h.get("external-version");
+                String existingVer = (String) h.get(INTERNAL_VERSION);
+                String existingExVer = (String) h.get(EXTERNAL_VERSION);
                 VersionNumber existingVerNum = new VersionNumber(existingVer);
 
                 log.debug("Patch version compare - " + version + " verses " + existingVer);
@@ -280,25 +278,25 @@ public class SoftwareVersion extends ProductVersion implements
     public static void main(String[] argv) {
         Properties versionProp = ResourceProperties.getResourceProperties();
         // buildNumber supplies the internal version and sip.relname the external version.
-        String prodInternVer = versionProp.getProperty("buildNumber");
-        String prodExternVer = versionProp.getProperty("sip.relname");
+        String prodInternVer = versionProp.getProperty(INTERNAL_VERSION_PROPERTIES_NAME);
+        String prodExternVer = versionProp.getProperty(EXTERNAL_VERSION_PROPERTIES_NAME);
 
         log.debug("Internal Version Number - " + prodInternVer);
         log.debug("External Version Number - " + prodExternVer);
 
         SoftwareVersion sv = new SoftwareVersion(argv[0]);
-        sv.addVersionStatus("QUANOTRO_HUB_SERVER", "Informatica MDM Hub Server",
-                prodInternVer, prodExternVer, "installing");
+        sv.addVersionStatus(HUB_SERVER_INTERNAL_NAME, HUB_SERVER_EXTERNAL_NAME,
+                prodInternVer, prodExternVer, INSTALLING_STATUS);
         sv.printVersionInfo();
 
         sv = new SoftwareVersion(argv[0]);
-        sv.addVersionStatus("QUANOTRO_HUB_SERVER", "Informatica MDM Hub Server",
-                prodInternVer, prodExternVer, "installed");
+        sv.addVersionStatus(HUB_SERVER_INTERNAL_NAME, HUB_SERVER_EXTERNAL_NAME,
+                prodInternVer, prodExternVer, INSTALLED_STATUS);
         sv.printVersionInfo();
 
         sv = new SoftwareVersion(argv[0]);
-        sv.addVersionStatus("QUANOTRO_HUB_SERVER", "Informatica MDM Hub Server",
-                prodInternVer, prodExternVer, "verified");
+        sv.addVersionStatus(HUB_SERVER_INTERNAL_NAME, HUB_SERVER_EXTERNAL_NAME,
+                prodInternVer, prodExternVer, VERIFIED_STATUS);
         sv.printVersionInfo();
     }
 }

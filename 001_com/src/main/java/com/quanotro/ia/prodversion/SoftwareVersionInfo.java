@@ -18,7 +18,7 @@ public class SoftwareVersionInfo implements ProdVersionConstants {
                     "and that should be the install home directory.");
             return;
         }
-        String versionFile = argv[0] + fileSep + "conf" + fileSep + "versionInfo.xml";
+        String versionFile = argv[0] + fileSep + versionInfoDir + fileSep + versionInfoFile;
         File file = new File(versionFile);
         if (!file.exists() || !file.canRead()) {
             System.out.println("Version File " + versionFile +
@@ -27,7 +27,7 @@ public class SoftwareVersionInfo implements ProdVersionConstants {
             // Logging is configured only once the version file is found, from
             // conf/log4jProdVer.properties in the same home.
             ProductVersion.setLoggerPropertyFile(
-                    argv[0] + fileSep + "conf" + fileSep + "log4jProdVer.properties", log);
+                    argv[0] + fileSep + versionInfoDir + fileSep + LOG4J_PRODVER_PROP_FILE, log);
             SoftwareVersion sv = new SoftwareVersion (versionFile);
             sv.printShortReleaseInfo();
         }

@@ -1,7 +1,6 @@
 package com.quanotro.ia.prodversion;
 
 import java.text.ParseException;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -55,7 +54,7 @@ public class VersionFileReader extends DefaultHandler implements
 
         // addFlag limits storage to elements inside a ComponentVersion; text from elements outside
         // one is dropped.
-        if (qName.equals("ComponentVersion")) {
+        if (qName.equals(COMPONENT_VERSION)) {
             htable = new Hashtable();
             addFlag = true;
         }
@@ -73,21 +72,17 @@ public class VersionFileReader extends DefaultHandler implements
             log.debug("End element:   {" + uri + "}" + name);
         }
 
-        if (qName.equals("ComponentVersion")) {
+        if (qName.equals(COMPONENT_VERSION)) {
             this.data.add(htable);
             addFlag = false;
         } else if (qName.equals(elementName) && addFlag) {
-            if (qName.equals("start-install-time") ||
-                    qName.equals("end-install-time")) {
-                Date d = null;
+            if (qName.equals(START_INSTALL_TIME) ||
+                    qName.equals(END_INSTALL_TIME)) {
                 try {
                     // The text "null", as SoftwareVersion writes for a missing end time, or an
                     // empty element leaves the key out. An unparsable date is also left out.
-                    if (this.value == null || this.value.equals("null")) {
-                        d = null;
-                    } else {
-                        d = dateFormat.parse(this.value);
-                        htable.put(this.elementName, d);
+                    if (this.value != null && !this.value.equals("null")) {
+                        htable.put(this.elementName, dateFormat.parse(this.value));
                     }
                 } catch (ParseException e) {
                     log.debug("Date parsing error...");

@@ -35,7 +35,7 @@ public class IsCurrentMajorVersionHigher extends CustomCodeRule implements ProdV
 		String compareToVersion = (String) ruleProxy.getVariable(VERSION_TO_COMPARE);
 		log.info("Version to compare ($VERSION_TO_COMPARE$) :"+compareToVersion);
 		if (compareToVersion != null) {
-			String versionFile = ruleProxy.substitute("$USER_INSTALL_DIR$") + fileSep + "conf" + fileSep + "versionInfo.xml";
+			String versionFile = ruleProxy.substitute("$USER_INSTALL_DIR$") + fileSep + versionInfoDir + fileSep + versionInfoFile;
 			
 			File versionXML = new File(versionFile);
 			if (versionXML.exists())	{
@@ -43,12 +43,12 @@ public class IsCurrentMajorVersionHigher extends CustomCodeRule implements ProdV
 				// XmlUtil.parseXml(File) throws IOException, SAXException, ParserConfigurationException
 				try {
 					Document doc=XmlUtil.parseXml(versionXML);
-					existingVer = XmlUtil.getChildElementText(doc.getDocumentElement(),"external-version");
+					existingVer = XmlUtil.getChildElementText(doc.getDocumentElement(),EXTERNAL_VERSION);
 					log.info("Existing version:"+existingVer);
                     existingVer = discardLetters(existingVer);
 				} catch (IOException | SAXException | ParserConfigurationException e) {
 					// existingVer stays null here, so the rule falls through to false.
-					log.error(String.format("Could not retrive external version from %s", "versionInfo.xml"), e);
+					log.error(String.format("Could not retrive external version from %s", versionInfoFile), e);
 				}
 				if (existingVer!=null && !existingVer.isEmpty()) {
 					String[] compareToVerArr = compareToVersion.split("\\.");
