@@ -297,12 +297,10 @@ public class DatabaseConnection {
     static boolean canMakeSocketConnection( String host,
                                             String port ) throws UnknownHostException, IOException, SecurityException {
 
-        Socket sockConn = null;
-
         log.debug( "Try to create socket connection with host " + host + " and port " + port + " ..." );
         // Returns true or throws; it never returns false. A non-numeric port makes parseInt throw
         // NumberFormatException.
-        sockConn = new Socket( host, Integer.parseInt( port ) );
+        Socket sockConn = new Socket( host, Integer.parseInt( port ) );
         sockConn.close();
         log.debug( "Socket connection with host " + host + " and port " + port + " is successful." );
 

@@ -74,12 +74,12 @@ public class DatabaseManualList extends DatabaseUpgradeTask implements ProdVersi
                         +
                         // If the script is in c_repos_db_change and all changes up to/including its version have been applied
                         // it is ignored, otherwise it is written out.
-                        "not in (select db_change_script_name from " + schemaname + ".c_repos_db_change) " + "union "
-                        + "select " + db2ObjectName + " " + "from syscat.routines, " + schemaname + ".c_repos_db_change "
+                        "not in (select db_change_script_name from " + schemaname + ".c_repos_db_change) union "
+                        + "select " + db2ObjectName + " from syscat.routines, " + schemaname + ".c_repos_db_change "
                         + "where routineschema = upper('" + schemaname + "') and " + db2ObjectName
                         + " = db_change_script_name "
                         + "and last_regen_time > applied_date " // the package/procedure/function is newer than the one in c_repos_db_change
-                        + "union " + "select db_change_script_name "
+                        + "union select db_change_script_name "
                         + "from " + schemaname + ".c_repos_db_change, " + schemaname + ".c_repos_db_version "
                         + "where " + schemaname + ".c_repos_db_change.internal_version_no is null "
                         + "or (" + schemaname + ".c_repos_db_change.internal_version_no = " + schemaname + ".c_repos_db_version.internal_version_no "

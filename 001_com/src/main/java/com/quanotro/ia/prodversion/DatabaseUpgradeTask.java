@@ -149,8 +149,8 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
 	 */
 	public void initTask() {
 		Properties versionProp = ResourceProperties.getResourceProperties();
-		prodInternVer = versionProp.getProperty("buildNumber");
-		prodExternVer = versionProp.getProperty("sip.relname");		
+		prodInternVer = versionProp.getProperty(INTERNAL_VERSION_PROPERTIES_NAME);
+		prodExternVer = versionProp.getProperty(EXTERNAL_VERSION_PROPERTIES_NAME);		
 	}
 
 	/**
@@ -243,14 +243,14 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
 		String query = null;
 		if (this.isOracle)
 			query = "select table_name from user_tables where table_name='"
-					+ "C_REPOS_DB_VERSION" + "'";
+					+ "C_REPOS_DB_VERSION'";
 		if (this.isDB2)
 			query = "select tabname from syscat.tables where tabname='"
-					+ "C_REPOS_DB_VERSION" + "' and tabschema=upper('" + schemaname
+					+ "C_REPOS_DB_VERSION' and tabschema=upper('" + schemaname
 					+ "')";
 		if (this.isSQLServer)
 			query = "select TABLE_NAME from INFORMATION_SCHEMA.TABLES " + 
-						" where TABLE_NAME = '" + "C_REPOS_DB_VERSION" + "'";
+						" where TABLE_NAME = 'C_REPOS_DB_VERSION'";
 		
 		System.out.println(query);
 		rs = stmt.executeQuery(query);
@@ -276,13 +276,9 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
         
         try {
 
-        	int i = 0;
-        	
         	String password = pword;
         	
-        	String exit_cmd = "exit;";
-        	
-        	String cmd = "sqlplus" + " "
+        	String cmd = "sqlplus "
     				+ username
     				+ "@"
     				+ fullConnString
@@ -293,7 +289,7 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
         	if (username.equalsIgnoreCase("sys"))
         		password = pword + " as sysdba";
         	
-        	Process pr = Runtime.getRuntime().exec(cmd, (String[])null, new File(workingdir));
+        	Process pr = Runtime.getRuntime().exec(cmd, null, new File(workingdir));
         	
         	// send the password to sqlplus on its standard input
         	OutputStream os = pr.getOutputStream();
@@ -323,8 +319,7 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
             
             // If interrupted, the process is destroyed and the run counts as failed.
             try{
-            	int status = -1;
-            	status = pr.waitFor();
+            	pr.waitFor();
             	exitValue = pr.exitValue();
             }catch(InterruptedException e){
                System.out.println(e);
@@ -333,7 +328,7 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
             }
     
             if (exitValue != 0) {
-            	System.out.println("sqlplus ran " + sqlfile + ", but it failed " + "."); 
+            	System.out.println("sqlplus ran " + sqlfile + ", but it failed ."); 
             }
             else{
             	System.out.println("sqlplus ran " + sqlfile + " successfully."); 
@@ -361,8 +356,6 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
 
        try {
 
-           int i = 0;
-
            // Same pattern as run but with no standard input. Runtime.exec(String) splits the
            // string on whitespace, so a path containing spaces becomes several arguments.
            Process pr = Runtime.getRuntime().exec(file);
@@ -383,8 +376,7 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
        	System.out.println("Waiting starts.....");
 
         try{
-           	int status = -1;
-           	status = pr.waitFor();
+           	pr.waitFor();
            	exitValue = pr.exitValue();
         }catch(InterruptedException e){
               System.out.println(e);
@@ -393,10 +385,10 @@ abstract public class DatabaseUpgradeTask extends Task implements ProdVersionCon
            }
 
            if (exitValue != 0) {
-           	System.out.println(file + " ran" + ", but it failed " + "."); 
+           	System.out.println(file + " ran, but it failed ."); 
            }
            else{
-           	System.out.println(file + " ran" + " successfully."); 
+           	System.out.println(file + " ran successfully."); 
            }
 
    }

@@ -29,16 +29,16 @@ implements ProdVersionConstants
 		// Oracle format must match the to_date mask in the return.
 		if (this.isOracle)
 			query = "select to_char(start_date,'DD MON YYYY HH24:mi:ss') "
-				+ " from " + "c_repos_db_version" + " where " + "internal_version_no" + " = '"
+				+ " from c_repos_db_version where internal_version_no = '"
 				+ this.prodInternVer + "'";
 		if (this.isDB2)
 			query = "select char(start_date) from " + schemaname + "."
-				+ "c_repos_db_version" + " "
-				+ " where " + "internal_version_no" + " = '"
+				+ "c_repos_db_version "
+				+ " where internal_version_no = '"
 				+ this.prodInternVer + "'";
 		if (this.isSQLServer)
 			query = "SELECT CAST(START_DATE AS VARCHAR) "
-				+ " FROM " + "C_REPOS_DB_VERSION" + " WHERE " + "INTERNAL_VERSION_NO" + " = '"
+				+ " FROM C_REPOS_DB_VERSION WHERE INTERNAL_VERSION_NO = '"
 				+ this.prodInternVer + "'";
 		System.out.println(query);
 		rs = stmt.executeQuery(query);
@@ -55,7 +55,7 @@ implements ProdVersionConstants
 		System.out.println("start install date for " + this.prodInternVer + " is "+ startdate);
 		// turn the start date back into a date expression for the database
 		if (this.isOracle) 
-			return "to_date(" + "'" + startdate + "', 'DD MON YYYY HH24:mi:ss'" + ")";
+			return "to_date('" + startdate + "', 'DD MON YYYY HH24:mi:ss')";
 		if (this.isDB2) 
 			return "timestamp('" + startdate + "')";
 		if (this.isSQLServer) 
@@ -85,31 +85,31 @@ implements ProdVersionConstants
 			// check if version table exists
 
 			if (!doesVersionTableExist()) {
-				System.out.println("Version table " + "c_repos_db_version" + " does NOT exist.");
+				System.out.println("Version table c_repos_db_version does NOT exist.");
 				throw new BuildException("ant custom task 'StartDatabaseTask' should be called before calling this task.");
 			}
-			System.out.println("Version table " + "c_repos_db_version" + " exists.");
+			System.out.println("Version table c_repos_db_version exists.");
 
 			// The upgrade window runs from the start date recorded by the start task to the
 			// database's current time. Both are SQL expressions, not values.
 			String startdate = getStartDate();
 			String currentdate = getCurrentDate();
-			String SchemaName = this.schemaname + ".";
+			String schemaPrefix = this.schemaname + ".";
 			
-			System.out.println("Updating " + "c_repos_db_change" + " with internal_version_no to " + this.prodExternVer); 
+			System.out.println("Updating c_repos_db_change with internal_version_no to " + this.prodExternVer); 
 			updateStmt = "UPDATE ";
 			// SQL Server statements are left unqualified and rely on the connection's default
 			// schema.
-			if (!this.isSQLServer) updateStmt += SchemaName;
-			updateStmt += "C_REPOS_DB_CHANGE" + " SET " + "INTERNAL_VERSION_NO" 
+			if (!this.isSQLServer) updateStmt += schemaPrefix;
+			updateStmt += "C_REPOS_DB_CHANGE SET INTERNAL_VERSION_NO" 
 				+ " = '" + this.prodInternVer + "' "
-				+ "WHERE " + "APPLIED_DATE" + " >= " + startdate + " "
-				+ "AND " + "APPLIED_DATE" + " <= " + currentdate;
+				+ "WHERE APPLIED_DATE >= " + startdate + " "
+				+ "AND APPLIED_DATE <= " + currentdate;
 			System.out.println(updateStmt);
 			stmt.executeUpdate(updateStmt);
 
 			// search for all new/updated store procedures
-			System.out.println("Updating " + "c_repos_db_change" + " with new/updated store procedures with "
+			System.out.println("Updating c_repos_db_change with new/updated store procedures with "
 					+ this.prodExternVer + "\n");
 			// Oracle picks procedures, functions and packages whose DDL changed in the window.
 			// PACKAGE% also matches PACKAGE BODY.
@@ -148,26 +148,26 @@ implements ProdVersionConstants
 				// Deleting before inserting keeps one row per object name, replacing any earlier
 				// entry.
 				updateStmt = "DELETE FROM ";
-				if (!this.isSQLServer) updateStmt += SchemaName;
-				updateStmt += "C_REPOS_DB_CHANGE" + " WHERE " + "DB_CHANGE_SCRIPT_NAME"
+				if (!this.isSQLServer) updateStmt += schemaPrefix;
+				updateStmt += "C_REPOS_DB_CHANGE WHERE DB_CHANGE_SCRIPT_NAME"
 					+ " = '" + sqlName + "'";
 				System.out.println(updateStmt);
 				stmt.executeUpdate(updateStmt);
 				updateStmt = "INSERT INTO ";
-				if (!this.isSQLServer) updateStmt += SchemaName;
-				updateStmt += "C_REPOS_DB_CHANGE" + " ("
-					+ "DB_CHANGE_SCRIPT_NAME" + ", "
-					+ "CREATE_DATE" + ", "
-					+ "SCRIPT_TYPE_STR" + ", "
-					+ "APPLIED_DATE" + ", "
-					+ "STATUS_STR" + ", "
-					+ "INTERNAL_VERSION_NO" + ")"
+				if (!this.isSQLServer) updateStmt += schemaPrefix;
+				updateStmt += "C_REPOS_DB_CHANGE ("
+					+ "DB_CHANGE_SCRIPT_NAME, "
+					+ "CREATE_DATE, "
+					+ "SCRIPT_TYPE_STR, "
+					+ "APPLIED_DATE, "
+					+ "STATUS_STR, "
+					+ "INTERNAL_VERSION_NO)"
 					+ " VALUES ("
 					+ "'" + sqlName + "', "
 					+ currentdate + ", "
-					+ "'" + "OBJ" + "', " 
+					+ "'OBJ', " 
 					+ currentdate + ", "
-					+ "'" + "OK" + "', "  
+					+ "'OK', "  
 					+ "'" + this.prodInternVer + "')";
 				System.out.println(updateStmt + "\n");
 				stmt.executeUpdate(updateStmt);
@@ -176,22 +176,22 @@ implements ProdVersionConstants
 			// update version table
 			currentdate = getCurrentDate();
 			updateStmt = "UPDATE ";
-			if (!this.isSQLServer) updateStmt += SchemaName;
-			updateStmt += "C_REPOS_DB_VERSION" + " "
-				+ "SET " + "INSTALL_STATUS_STR" + " = '" + "installed" + "', "
-				+ "END_DATE" + " = " + currentdate + " "
-				+ "WHERE " + "INTERNAL_VERSION_NO" + " = '" + this.prodInternVer + "'";
+			if (!this.isSQLServer) updateStmt += schemaPrefix;
+			updateStmt += "C_REPOS_DB_VERSION "
+				+ "SET INSTALL_STATUS_STR = 'installed', "
+				+ "END_DATE = " + currentdate + " "
+				+ "WHERE INTERNAL_VERSION_NO = '" + this.prodInternVer + "'";
 			System.out.println(updateStmt);
 			stmt.executeUpdate(updateStmt);
 
 			//current date
 			currentdate = getCurrentDate();
 			updateStmt = "UPDATE ";
-			if (!this.isSQLServer) updateStmt += SchemaName;
-			updateStmt += "C_REPOS_DB_VERSION" + " SET "
-				+ "INSTALL_STATUS_STR" + " = '" + "verified" + "', "
-				+ "END_DATE" + " = " + currentdate + " "
-				+ "WHERE " + "INTERNAL_VERSION_NO" + " = '" + this.prodInternVer + "'";
+			if (!this.isSQLServer) updateStmt += schemaPrefix;
+			updateStmt += "C_REPOS_DB_VERSION SET "
+				+ "INSTALL_STATUS_STR = 'verified', "
+				+ "END_DATE = " + currentdate + " "
+				+ "WHERE INTERNAL_VERSION_NO = '" + this.prodInternVer + "'";
 			System.out.println(updateStmt);
 			stmt.executeUpdate(updateStmt);
 

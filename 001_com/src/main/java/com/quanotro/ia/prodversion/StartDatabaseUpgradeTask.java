@@ -37,7 +37,7 @@ public class StartDatabaseUpgradeTask extends DatabaseUpgradeTask implements
         String query = null;
         String updateStmt = null;
         String dbdate = null;
-        Boolean versionApplied = false;
+        boolean versionApplied = false;
         
         // conn, stmt and the database flags used below are not assigned in this class, so both
         // calls must run first.
@@ -287,11 +287,11 @@ public class StartDatabaseUpgradeTask extends DatabaseUpgradeTask implements
                 
                 // Qualifier prefix for the statements below. SQL Server statements are left
                 // unqualified.
-                String SchemaName = schemaname + ".";
+                String schemaPrefix = schemaname + ".";
                 
                 query = "SELECT INTERNAL_VERSION_NO FROM ";
                 if (!isSQLServer) {
-                    query = query + SchemaName;
+                    query = query + schemaPrefix;
                 }
                 query = query + "C_REPOS_DB_VERSION " + 
                 "WHERE INTERNAL_VERSION_NO='" + prodInternVer + "'";
@@ -305,7 +305,7 @@ public class StartDatabaseUpgradeTask extends DatabaseUpgradeTask implements
                     
                     updateStmt = "UPDATE ";
                     if (!isSQLServer) {
-                        updateStmt = updateStmt + SchemaName;
+                        updateStmt = updateStmt + schemaPrefix;
                     }
                     // LAST_UPDATE_DATE is set only on this update path; the insert below leaves it
                     // out.
@@ -326,7 +326,7 @@ public class StartDatabaseUpgradeTask extends DatabaseUpgradeTask implements
                     updateStmt =
                         "INSERT INTO ";
                     if (!isSQLServer) {
-                        updateStmt = updateStmt + SchemaName;
+                        updateStmt = updateStmt + schemaPrefix;
                     }
                     updateStmt = updateStmt +
                         "C_REPOS_DB_VERSION (INTERNAL_VERSION_NO, " +
