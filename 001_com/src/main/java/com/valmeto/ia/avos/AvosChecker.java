@@ -35,8 +35,8 @@ public class AvosChecker extends CustomCodeAction implements ProdVersionConstant
     /** Holds value of property AVOS_INSTALLED_VERSION. */
     private final static String AVOS_INSTALLED_VERSION = "$AVOS.INSTALLED_VERSION$";
 
-    /** Holds value of property AVOS_INSTALATION_DIR. */
-    private final static String AVOS_INSTALATION_DIR = "$AVOS_INSTALL_DIR$";
+    /** Holds value of property AVOS_INSTALLATION_DIR. */
+    private final static String AVOS_INSTALLATION_DIR = "$AVOS_INSTALL_DIR$";
 
     /** Holds value of property YES. */
     private final static String YES = "$YES$";
@@ -73,20 +73,20 @@ public class AvosChecker extends CustomCodeAction implements ProdVersionConstant
         // search runs only when AVOS was installed before and is to be installed again; otherwise
         // the version stays "undefined".
         if (yes.equals(wasAVOSInstalled) && yes.equals(isToInstallAvos)) {
-            String avosInstallationDir = proxy.substitute(AVOS_INSTALATION_DIR);
+            String avosInstallationDir = proxy.substitute(AVOS_INSTALLATION_DIR);
 
             log.debug("Recursively looking for file " + VERSION_JAR_FILENAME + "in directory "
                     + avosInstallationDir);
             // Every copy of the jar under the directory is collected. The first one whose
             // version.properties yields build.version wins, and the order follows File.listFiles,
             // which promises no particular order.
-            List<File> fLlist = findFile(avosInstallationDir, new ArrayList<File>());
+            List<File> jarFiles = findFile(avosInstallationDir, new ArrayList<File>());
 
-            if (!fLlist.isEmpty()) {
+            if (!jarFiles.isEmpty()) {
                 InputStream is = null;
 
                 ZipFile zipFile = null;
-                for (File zipFileInList : fLlist) {
+                for (File zipFileInList : jarFiles) {
                     try {
                         zipFile = new ZipFile(zipFileInList);
                         ZipEntry zipEntry = zipFile
