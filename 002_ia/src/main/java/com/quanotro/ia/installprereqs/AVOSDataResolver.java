@@ -26,7 +26,7 @@ public class AVOSDataResolver extends CustomCodeAction {
     public void install(final InstallerProxy ip) throws InstallException {
         String installDir = ip.substitute("$USER_INSTALL_DIR$");
         // Configures LOG from conf/log4jPrereq.properties before the first log call below.
-        String prereqPropFile = installDir + PrereqConstants.fileSep + "conf" + PrereqConstants.fileSep + "log4jPrereq.properties" ;
+        String prereqPropFile = installDir + PrereqConstants.fileSep + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep + PrereqConstants.LOG4J_PREREQ_PROP_FILE ;
         PrereqValidation.setLoggerPropertyFile(prereqPropFile, LOG);
 
         LOG.debug("Resolving ActiveVOS installation data");

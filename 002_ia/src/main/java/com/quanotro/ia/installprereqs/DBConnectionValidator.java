@@ -24,8 +24,8 @@ public class DBConnectionValidator extends CustomCodeAction {
      */
     @Override
     public void install(final InstallerProxy ip) throws InstallException {
-        String prereqPropFile = ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep + "conf" + PrereqConstants.fileSep
-                + "log4jPrereq.properties";
+        String prereqPropFile = ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep
+                + PrereqConstants.LOG4J_PREREQ_PROP_FILE;
         PrereqValidation.setLoggerPropertyFile(prereqPropFile, LOG);
         LOG.debug("Custom code for database connection validation is being called...");
         // This is set before the skip check so that an early return still reports a pass.

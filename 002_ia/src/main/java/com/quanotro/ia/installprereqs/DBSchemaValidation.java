@@ -51,7 +51,7 @@ public class DBSchemaValidation extends PrereqValidation {
                 // For MSSQL the database name is checked, not a schema: the check passes if any
                 // table exists in that catalog.
                 schemaName = propValue("MSSQL_DB_DBNAME");
-                query = "SELECT TABLE_CATALOG " + "FROM INFORMATION_SCHEMA.TABLES " + "WHERE TABLE_CATALOG = ?";
+                query = "SELECT TABLE_CATALOG FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_CATALOG = ?";
             } else if (dbconn.isDB2()) {
                 schemaName = propValue("DB2_DB_SCHEMANAME");
                 query = "select schemaname from syscat.schemata where schemaname = ?";

@@ -38,7 +38,7 @@ public class IA_AD4ToAD5ConfigConverter extends CustomCodeAction {
     public void install(final InstallerProxy ip) throws InstallException {
         PrereqValidation.setLoggerPropertyFile(
                 ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep
-                + "conf" + PrereqConstants.fileSep + "log4jPrereq.properties", log);
+                + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep + PrereqConstants.LOG4J_PREREQ_PROP_FILE, log);
         log.debug("Custom code is being called which will remove AddressDoctor 4 configurattion and "
                 + "will add AddressDoctor 5 configuration ...");
         String propFile = ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep

@@ -33,7 +33,7 @@ public class IA_AddressDoctorValidation extends CustomCodeAction {
         }
         PrereqValidation.setLoggerPropertyFile(
                 ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep
-                + "conf" + PrereqConstants.fileSep + "log4jPrereq.properties", log);
+                + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep + PrereqConstants.LOG4J_PREREQ_PROP_FILE, log);
         log.debug("Custom code for Address Doctor validation is being called...");
         // Defaults live in <install dir>/resources/AddressDoctor/5/. For example, with fileSep "/"
         // and install dir /opt/x, that is /opt/x/resources/AddressDoctor/5/SetConfig.xml.

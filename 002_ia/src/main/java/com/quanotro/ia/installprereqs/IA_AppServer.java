@@ -15,9 +15,9 @@ import org.apache.log4j.Logger;
 public class IA_AppServer extends CustomCodeAction {
 
     private static final Logger LOG = Logger.getLogger(IA_AppServer.class);
-    public static final String RK_LOG4J_CONFIG = PrereqConstants.fileSep + "deploy" + PrereqConstants.fileSep + "conf" + PrereqConstants.fileSep
-        + "log4jPrereq.properties";
-    public static final String DEFAULT_LOG4J_CONFIG = PrereqConstants.fileSep + "conf" + PrereqConstants.fileSep + "log4jPrereq.properties";
+    public static final String RK_LOG4J_CONFIG = PrereqConstants.fileSep + PrereqConstants.DEPLOY_DIR + PrereqConstants.fileSep + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep
+        + PrereqConstants.LOG4J_PREREQ_PROP_FILE;
+    public static final String DEFAULT_LOG4J_CONFIG = PrereqConstants.fileSep + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep + PrereqConstants.LOG4J_PREREQ_PROP_FILE;
     
     
     private boolean hubServerInstall = false;
@@ -51,7 +51,7 @@ public class IA_AppServer extends CustomCodeAction {
 
         // Sample installs keep their conf folder under deploy, the same place IA_CreateLogProperty
         // writes log4jPrereq.properties for them.
-        String prereqPropFile = installType.equals("QUANOTRO_SAMPLE_INSTALL")? ip.substitute("$USER_INSTALL_DIR$") + RK_LOG4J_CONFIG :
+        String prereqPropFile = installType.equals(PrereqConstants.RESOURCE_KIT_INSTALL_TYPE)? ip.substitute("$USER_INSTALL_DIR$") + RK_LOG4J_CONFIG :
                                             ip.substitute("$USER_INSTALL_DIR$") + DEFAULT_LOG4J_CONFIG;
         PrereqValidation.setLoggerPropertyFile(prereqPropFile, LOG);
         
@@ -66,7 +66,7 @@ public class IA_AppServer extends CustomCodeAction {
         	hubServerInstall = true;
         }else if (installType.equalsIgnoreCase("CLEANSE_SERVER_INSTALL")){
         	cleanseServerInstall = true;
-        }else if (installType.equalsIgnoreCase("QUANOTRO_SAMPLE_INSTALL")){ 
+        }else if (installType.equalsIgnoreCase(PrereqConstants.RESOURCE_KIT_INSTALL_TYPE)){ 
             sampleInstall = true;
         }else{
     		LOG.debug("The rule is not allowed to call from this install type...");

@@ -46,8 +46,8 @@ public class IA_CheckForAD4 extends CustomCodeAction {
         ip.setVariable("SIP.RETURN.VALUE", "true");
         // Always uses the non-deploy conf path that IA_CreateLogProperty writes for non-sample
         // installs.
-        PrereqValidation.setLoggerPropertyFile(ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep + "conf" + PrereqConstants.fileSep
-            + "log4jPrereq.properties", log);
+        PrereqValidation.setLoggerPropertyFile(ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep
+            + PrereqConstants.LOG4J_PREREQ_PROP_FILE, log);
         log.debug("Custom code is being called which will check if AddressDoctor 4 is configured ...");
         
         String ad4propValue = ip.substitute("$cleanse.library.addressDoctor.property.AddressDoctor.DatabasePath$");

@@ -62,11 +62,11 @@ public class IA_ClientProps extends CustomCodeAction {
         }
         
         
-        String prereqPropFile = ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep + "conf" + PrereqConstants.fileSep + "log4jPrereq.properties";
+        String prereqPropFile = ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep + PrereqConstants.LOG4J_PREREQ_PROP_FILE;
         // Sample installs read the log4j file from the deploy conf folder, where
         // IA_CreateLogProperty writes it.
-        if(installType.equals("QUANOTRO_SAMPLE_INSTALL")){
-            prereqPropFile = ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep + "deploy" + PrereqConstants.fileSep + "conf" + PrereqConstants.fileSep + "log4jPrereq.properties";
+        if(installType.equals(PrereqConstants.RESOURCE_KIT_INSTALL_TYPE)){
+            prereqPropFile = ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep + PrereqConstants.DEPLOY_DIR + PrereqConstants.fileSep + PrereqConstants.CONFIG_DIR + PrereqConstants.fileSep + PrereqConstants.LOG4J_PREREQ_PROP_FILE;
         }        
         
         PrereqValidation.setLoggerPropertyFile(prereqPropFile, log);
@@ -100,8 +100,8 @@ public class IA_ClientProps extends CustomCodeAction {
                 throw new InstallPrereqException("SIP-01008", new Object[] { e.toString() });
             }
             
-            String httpCallURL = "http://" + serverName + ":" + httpPort + "/" + "cmx" + "/" + "request";
-            String soapCallURL = "http://" + serverName + ":" + httpPort + "/" + "cmx" + "/" + "services" + "/" + "SifService";
+            String httpCallURL = "http://" + serverName + ":" + httpPort + "/cmx/request";
+            String soapCallURL = "http://" + serverName + ":" + httpPort + "/cmx/services/SifService";
             log.debug("httpURL = " + httpCallURL + ".");
 
             log.debug("soapURL = " + soapCallURL + ".");

@@ -54,18 +54,18 @@ public class IA_CreateLogProperty extends CustomCodeAction {
         String deployDir = "";
         // Sample installs put conf and logs under deploy, where IA_AppServer and IA_ClientProps
         // look for the prerequisite log4j file.
-        if(installType.equals("QUANOTRO_SAMPLE_INSTALL")){
-            deployDir = PrereqConstants.fileSep + "deploy"; 
+        if(installType.equals(PrereqConstants.RESOURCE_KIT_INSTALL_TYPE)){
+            deployDir = PrereqConstants.fileSep + PrereqConstants.DEPLOY_DIR; 
         }
-        File confDir = new File(installDir + deployDir  + PrereqConstants.fileSep + "conf");
-        String sLogDir = installDir + deployDir + PrereqConstants.fileSep + "logs";
-        String sLogFile = sLogDir + PrereqConstants.fileSep + "installPrereq.log";
+        File confDir = new File(installDir + deployDir  + PrereqConstants.fileSep + PrereqConstants.CONFIG_DIR);
+        String sLogDir = installDir + deployDir + PrereqConstants.fileSep + PrereqConstants.LOG_DIR;
+        String sLogFile = sLogDir + PrereqConstants.fileSep + PrereqConstants.PREREQ_LOG_FILE;
         // A failure while writing the first file skips the second, and neither error is passed to
         // the installer.
         try {
                 confDir.mkdirs();
                 // Opened with append false, so each run rewrites the file.
-                FileWriter propFile = new FileWriter(confDir + PrereqConstants.fileSep + "log4jPrereq.properties", false);
+                FileWriter propFile = new FileWriter(confDir + PrereqConstants.fileSep + PrereqConstants.LOG4J_PREREQ_PROP_FILE, false);
                 propFile.write("log4j.rootLogger=debug, file\n");
                 propFile.write("log4j.appender.file=org.apache.log4j.RollingFileAppender\n");
                 propFile.write("log4j.appender.file.File=" + changeSlash(sLogFile) + "\n");
@@ -84,9 +84,9 @@ public class IA_CreateLogProperty extends CustomCodeAction {
                 // A plain mkdir is enough here because mkdirs above has already created the
                 // install and deploy folders.
                 logDir.mkdir();
-                String vLogFile = sLogDir + PrereqConstants.fileSep + "QuanotroVersionCheck.log";
+                String vLogFile = sLogDir + PrereqConstants.fileSep + PrereqConstants.PRODVER_LOG_FILE;
                 // Same settings as above; only the target log file differs.
-                propFile = new FileWriter(confDir + PrereqConstants.fileSep + "log4jProdVer.properties", false);
+                propFile = new FileWriter(confDir + PrereqConstants.fileSep + PrereqConstants.LOG4J_PRODVER_PROP_FILE, false);
                 propFile.write("log4j.rootLogger=debug, file\n");
                 propFile.write("log4j.appender.file=org.apache.log4j.RollingFileAppender\n");
                 propFile.write("log4j.appender.file.File=" + changeSlash(vLogFile) + "\n");

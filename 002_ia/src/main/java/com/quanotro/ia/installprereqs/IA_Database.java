@@ -36,7 +36,7 @@ public class IA_Database  extends CustomCodeAction
 		}
 
 		String userInstallDir=ip.substitute("$USER_INSTALL_DIR$");
-		String logProperies=userInstallDir+PrereqConstants.fileSep+"conf"+PrereqConstants.fileSep+"log4jPrereq.properties";
+		String logProperies=userInstallDir+PrereqConstants.fileSep+PrereqConstants.CONFIG_DIR+PrereqConstants.fileSep+PrereqConstants.LOG4J_PREREQ_PROP_FILE;
 		PrereqValidation.setLoggerPropertyFile(logProperies,LOG);
 		
 		LOG.debug("Custom code for database validation is being called...");

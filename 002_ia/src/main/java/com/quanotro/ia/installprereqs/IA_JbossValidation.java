@@ -49,7 +49,7 @@ public class IA_JbossValidation extends CustomCodeRule
 		
 		
 		String userInstallDir=ruleProxy.substitute("$USER_INSTALL_DIR$");
-		String logProperies=userInstallDir+PrereqConstants.fileSep+"conf"+PrereqConstants.fileSep+"log4jPrereq.properties";
+		String logProperies=userInstallDir+PrereqConstants.fileSep+PrereqConstants.CONFIG_DIR+PrereqConstants.fileSep+PrereqConstants.LOG4J_PREREQ_PROP_FILE;
 		PrereqValidation.setLoggerPropertyFile(logProperies,LOG);
 		
 		ruleProxy.setVariable("SIP.ERROR.MESSAGE", "Default message");

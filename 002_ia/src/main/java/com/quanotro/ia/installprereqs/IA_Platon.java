@@ -37,9 +37,9 @@ public class IA_Platon extends CustomCodeAction
 
         PrereqValidation.setLoggerPropertyFile( ip.substitute( "$USER_INSTALL_DIR$" ) +
                                                 PrereqConstants.fileSep +
-                                                "conf" +
+                                                PrereqConstants.CONFIG_DIR +
                                                 PrereqConstants.fileSep +
-                                                "log4jPrereq.properties",
+                                                PrereqConstants.LOG4J_PREREQ_PROP_FILE,
                                                 log);
 
 		log.debug( "Custom code for Platon validation is being called..." );

@@ -54,9 +54,9 @@ public class IA_PlatonValidation extends CustomCodeRule
 
 		PrereqValidation.setLoggerPropertyFile( ruleProxy.substitute( "$USER_INSTALL_DIR$" ) +
                                                 PrereqConstants.fileSep +
-                                                "conf" +
+                                                PrereqConstants.CONFIG_DIR +
                                                 PrereqConstants.fileSep +
-                                                "log4jPrereq.properties",
+                                                PrereqConstants.LOG4J_PREREQ_PROP_FILE,
                                                 log);
 
         ruleProxy.setVariable( "SIP.ERROR.MESSAGE", "Default message" );

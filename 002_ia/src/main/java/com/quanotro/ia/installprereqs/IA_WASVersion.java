@@ -39,7 +39,7 @@ public class IA_WASVersion extends CustomCodeAction
 			return;
 		}
 
-		PrereqValidation.setLoggerPropertyFile(ip.substitute("$USER_INSTALL_DIR$")+PrereqConstants.fileSep+"conf"+PrereqConstants.fileSep+"log4jPrereq.properties",log);
+		PrereqValidation.setLoggerPropertyFile(ip.substitute("$USER_INSTALL_DIR$")+PrereqConstants.fileSep+PrereqConstants.CONFIG_DIR+PrereqConstants.fileSep+PrereqConstants.LOG4J_PREREQ_PROP_FILE,log);
 		
 		log.debug("Custom code for WebSphere version validation is being called...");
 
@@ -54,7 +54,7 @@ public class IA_WASVersion extends CustomCodeAction
 			hubServerInstall=true;
 		} else if(installType.equalsIgnoreCase("CLEANSE_SERVER_INSTALL")) {
 			cleanseServerInstall=true;
-		} else if(installType.equalsIgnoreCase("QUANOTRO_SAMPLE_INSTALL")) {
+		} else if(installType.equalsIgnoreCase(PrereqConstants.RESOURCE_KIT_INSTALL_TYPE)) {
 			sampleInstall=true;
 		} else {
 			log.debug("The rule is not allowed to call from this install type...");

@@ -46,7 +46,7 @@ public class IA_WASVersionValidation extends CustomCodeRule
 			return false;
 		}
 
-		PrereqValidation.setLoggerPropertyFile(ruleProxy.substitute("$USER_INSTALL_DIR$")+PrereqConstants.fileSep+"conf"+PrereqConstants.fileSep+"log4jPrereq.properties",log);
+		PrereqValidation.setLoggerPropertyFile(ruleProxy.substitute("$USER_INSTALL_DIR$")+PrereqConstants.fileSep+PrereqConstants.CONFIG_DIR+PrereqConstants.fileSep+PrereqConstants.LOG4J_PREREQ_PROP_FILE,log);
 		
 		ruleProxy.setVariable("SIP.ERROR.MESSAGE", "Default message");
 		log.debug("Evaluate rule for WebSphere version validation is being called...");
