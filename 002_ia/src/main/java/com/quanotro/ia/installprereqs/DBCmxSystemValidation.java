@@ -44,14 +44,14 @@ public class DBCmxSystemValidation extends PrereqValidation {
 
         String schemaName = null;
         if (dbconn.isOracle()) {
-            schemaName = propValue("ORACLE_DB_SCHEMANAME");
+            schemaName = propValue(PrereqConstants.ORACLE_DB_SCHEMANAME);
         } else if (dbconn.isMSSQL()) {
             // MSSQL tables are queried without a schema prefix
         } else if (dbconn.isDB2()) {
-            schemaName = propValue("DB2_DB_SCHEMANAME");
+            schemaName = propValue(PrereqConstants.DB2_DB_SCHEMANAME);
         } else {
             // An unknown DB_TYPE fails before any statement is created.
-            throw new InstallPrereqException("01011", new Object[]{propValue("DB_TYPE")});
+            throw new InstallPrereqException("01011", new Object[]{propValue(PrereqConstants.DB_TYPE)});
         }
 
         Statement stmt = null;

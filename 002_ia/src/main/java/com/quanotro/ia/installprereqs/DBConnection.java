@@ -52,38 +52,38 @@ public class DBConnection extends PrereqValidation {
         String kerberosPrincipal = null;
         boolean sidtype = false;
 
-        String conntype = propValue("ORACLE_DB_CONNECTION_TYPE");
+        String conntype = propValue(PrereqConstants.ORACLE_DB_CONNECTION_TYPE);
         LOG.debug("\toracle db connection type = " + conntype);
         // Any value other than SID, compared without regard to case, is treated as a service name.
         if (conntype.equalsIgnoreCase("SID")) {
             sidtype = true;
         }
 
-        String host = propValue("ORACLE_DB_HOST");
+        String host = propValue(PrereqConstants.ORACLE_DB_HOST);
         LOG.debug("\toracle db host name = " + host);
-        String port = propValue("ORACLE_DB_PORT");
+        String port = propValue(PrereqConstants.ORACLE_DB_PORT);
         LOG.debug("\toracle db port number = " + port);
-        String sid = propValue("ORACLE_DB_SID");
+        String sid = propValue(PrereqConstants.ORACLE_DB_SID);
         if (sidtype) {
             LOG.debug("\toracle db sid = " + sid);
         } else {
             LOG.debug("    oracle db service name = " + sid);
         }
 
-        String jdbcUrl = propValue("ORACLE_DB_JDBCURL");
+        String jdbcUrl = propValue(PrereqConstants.ORACLE_DB_JDBCURL);
         LOG.debug("\toracle JDBC URL = " + jdbcUrl);
-        String username = propValue("ORACLE_DB_USERNAME");
+        String username = propValue(PrereqConstants.ORACLE_DB_USERNAME);
         LOG.debug("\toracle db username = " + username);
 
         // With Kerberos, no password is read and password stays null; the config file, keytab and
         // principal are passed instead.
         if (!isKerberos()) {
-            password = propValue("ORACLE_DB_PASSWORD");
+            password = propValue(PrereqConstants.ORACLE_DB_PASSWORD);
             LOG.debug("\toracle db password = <password is not printed because of security reason>");
         } else {
-            kerberosConfig = propValue("KERBEROS_CONFIG");
-            kerberosKeytab = propValue("KERBEROS_KEYTAB_PATH");
-            kerberosPrincipal = propValue("KERBEROS_PRINCIPAL");
+            kerberosConfig = propValue(PrereqConstants.KERBEROS_CONFIG);
+            kerberosKeytab = propValue(PrereqConstants.KERBEROS_KEYTAB_PATH);
+            kerberosPrincipal = propValue(PrereqConstants.KERBEROS_PRINCIPAL);
             LOG.debug(" kerberos config file location = " + kerberosConfig);
             LOG.debug(" kerberos keytab file location = " + kerberosKeytab);
             LOG.debug(" kerberos principal = " + kerberosPrincipal);
@@ -202,22 +202,22 @@ public class DBConnection extends PrereqValidation {
         CallableStatement statement = null;
         ResultSet rs = null;
 
-        String host = propValue("DB2_DB_HOST");
+        String host = propValue(PrereqConstants.DB2_DB_HOST);
         LOG.debug("\tDB2 db host name = " + host);
-        String port = propValue("DB2_DB_PORT");
+        String port = propValue(PrereqConstants.DB2_DB_PORT);
         LOG.debug("\tDB2 db port number = " + port);
-        String dbname = propValue("DB2_DB_DBNAME");
+        String dbname = propValue(PrereqConstants.DB2_DB_DBNAME);
         LOG.debug("\tDB2 db name = " + dbname);
-        String username = propValue("DB2_DB_USERNAME");
+        String username = propValue(PrereqConstants.DB2_DB_USERNAME);
         LOG.debug("\tDB2 db username = " + username);
 
         if (!isKerberos()) {
-            password = propValue("DB2_DB_PASSWORD");
+            password = propValue(PrereqConstants.DB2_DB_PASSWORD);
             LOG.debug("\tDB2 db password = <password is not printed because of security reason>");
         } else {
-            kerberosConfig = propValue("KERBEROS_CONFIG");
-            kerberosKeytab = propValue("KERBEROS_KEYTAB_PATH");
-            kerberosPrincipal = propValue("KERBEROS_PRINCIPAL");
+            kerberosConfig = propValue(PrereqConstants.KERBEROS_CONFIG);
+            kerberosKeytab = propValue(PrereqConstants.KERBEROS_KEYTAB_PATH);
+            kerberosPrincipal = propValue(PrereqConstants.KERBEROS_PRINCIPAL);
             LOG.debug(" kerberos config file location = " + kerberosConfig);
             LOG.debug(" kerberos keytab file location = " + kerberosKeytab);
             LOG.debug(" kerberos principal = " + kerberosPrincipal);
@@ -262,7 +262,7 @@ public class DBConnection extends PrereqValidation {
                         kerberosKeytab, kerberosPrincipal, null);
 
                 conn = JdbcConnectionFactory.getConnection(jcc);
-                String schema = propValue("DB2_DB_SCHEMANAME");
+                String schema = propValue(PrereqConstants.DB2_DB_SCHEMANAME);
                 // Checks that the DB2 schema exists, comparing names without regard to case; the
                 // name is bound as a parameter and cast to VARCHAR(128).
                 String query = "select schemaname from syscat.schemata where UPPER(schemaname) = UPPER(CAST(? AS VARCHAR(128)))";
@@ -320,25 +320,25 @@ public class DBConnection extends PrereqValidation {
      * @param none
      */
     private Connection getMSSQLConnection() throws InstallPrereqException {
-        String host = propValue("MSSQL_DB_HOST");
+        String host = propValue(PrereqConstants.MSSQL_DB_HOST);
         LOG.debug("\tMSSQL db host name = " + host);
-        String port = propValue("MSSQL_DB_PORT");
+        String port = propValue(PrereqConstants.MSSQL_DB_PORT);
         LOG.debug("\tMSSQL db port number = " + port);
-        String dbname = propValue("MSSQL_DB_DBNAME");
+        String dbname = propValue(PrereqConstants.MSSQL_DB_DBNAME);
         LOG.debug("\tMSSQL db name = " + dbname);
-        String username = propValue("MSSQL_DB_USERNAME");
+        String username = propValue(PrereqConstants.MSSQL_DB_USERNAME);
         LOG.debug("\tMSSQL db username = " + username);
         String password = null;
         String kerberosConfig = null;
         String kerberosKeytab = null;
         String kerberosPrincipal = null;
         if (!isKerberos()) {
-            password = propValue("MSSQL_DB_PASSWORD");
+            password = propValue(PrereqConstants.MSSQL_DB_PASSWORD);
             LOG.debug("\tMSSQL db password = <password is not printed because of security reason>");
         } else {
-            kerberosConfig = propValue("KERBEROS_CONFIG");
-            kerberosKeytab = propValue("KERBEROS_KEYTAB_PATH");
-            kerberosPrincipal = propValue("KERBEROS_PRINCIPAL");
+            kerberosConfig = propValue(PrereqConstants.KERBEROS_CONFIG);
+            kerberosKeytab = propValue(PrereqConstants.KERBEROS_KEYTAB_PATH);
+            kerberosPrincipal = propValue(PrereqConstants.KERBEROS_PRINCIPAL);
             LOG.debug(" kerberos config file location = " + kerberosConfig);
             LOG.debug(" kerberos keytab file location = " + kerberosKeytab);
             LOG.debug(" kerberos principal = " + kerberosPrincipal);
@@ -412,7 +412,7 @@ public class DBConnection extends PrereqValidation {
                 conn = getMSSQLConnection(); // method to get MSSQL connection
             } else {
                 throw new InstallPrereqException("SIP-01011",
-                        new Object[] {propValue("DB_TYPE")});
+                        new Object[] {propValue(PrereqConstants.DB_TYPE)});
             }
         }
 
@@ -434,7 +434,7 @@ public class DBConnection extends PrereqValidation {
 
     /** Tests to see if DB_TYPE properties is set to Oracle */
     public boolean isOracle() throws InstallPrereqException {
-        String type = propValue("DB_TYPE");
+        String type = propValue(PrereqConstants.DB_TYPE);
         LOG.debug("Database Type = " + type);
 
         // Case and surrounding spaces in DB_TYPE are ignored, so " oracle " matches.
@@ -443,7 +443,7 @@ public class DBConnection extends PrereqValidation {
 
     /** Tests to see if DB_TYPE properties is set to DB2 */
     public boolean isDB2() throws InstallPrereqException {
-        String type = propValue("DB_TYPE");
+        String type = propValue(PrereqConstants.DB_TYPE);
         LOG.debug("Database Type = " + type);
 
         return ((type.trim()).equalsIgnoreCase("DB2")) ? true : false;
@@ -451,7 +451,7 @@ public class DBConnection extends PrereqValidation {
 
     /** Tests to see if DB_TYPE properties is set to MSSQL */
     public boolean isMSSQL() throws InstallPrereqException {
-        String type = propValue("DB_TYPE");
+        String type = propValue(PrereqConstants.DB_TYPE);
         LOG.debug("Database Type = " + type);
 
         return ((type.trim()).equalsIgnoreCase("MSSQL")) ? true : false;
@@ -460,7 +460,7 @@ public class DBConnection extends PrereqValidation {
     private boolean isKerberos() {
         boolean isKerberos = false;
         // Read directly from prop, so a missing AUTHENTICATION_METHOD means password login.
-        String kerberosProp = prop.getProperty("AUTHENTICATION_METHOD");
+        String kerberosProp = prop.getProperty(PrereqConstants.AUTHENTICATION_METHOD);
         if (kerberosProp != null && kerberosProp.equalsIgnoreCase("Kerberos"))
             isKerberos = true;
         return isKerberos;

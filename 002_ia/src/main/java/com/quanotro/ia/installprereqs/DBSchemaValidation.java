@@ -45,18 +45,18 @@ public class DBSchemaValidation extends PrereqValidation {
         } else {
             String schemaName;
             if (dbconn.isOracle()) {
-                schemaName = propValue("ORACLE_DB_SCHEMANAME");
+                schemaName = propValue(PrereqConstants.ORACLE_DB_SCHEMANAME);
                 query = "select username from all_users where username = ?";
             } else if (dbconn.isMSSQL()) {
                 // For MSSQL the database name is checked, not a schema: the check passes if any
                 // table exists in that catalog.
-                schemaName = propValue("MSSQL_DB_DBNAME");
+                schemaName = propValue(PrereqConstants.MSSQL_DB_DBNAME);
                 query = "SELECT TABLE_CATALOG FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_CATALOG = ?";
             } else if (dbconn.isDB2()) {
-                schemaName = propValue("DB2_DB_SCHEMANAME");
+                schemaName = propValue(PrereqConstants.DB2_DB_SCHEMANAME);
                 query = "select schemaname from syscat.schemata where schemaname = ?";
             } else {
-                throw new InstallPrereqException("01011", new Object[] { propValue("DB_TYPE") });
+                throw new InstallPrereqException("01011", new Object[] { propValue(PrereqConstants.DB_TYPE) });
             }
 
             LOG.debug("Query to check the existence of schemaname - " + query);

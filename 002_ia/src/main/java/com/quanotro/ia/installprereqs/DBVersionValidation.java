@@ -72,7 +72,7 @@ public class DBVersionValidation extends PrereqValidation {
                     try {
                         // If the property is missing, propValue throws and the empty list is
                         // passed on. Entries are not trimmed, so "12.1, 12.2" yields " 12.2".
-                        allowedVersions = Arrays.asList(propValue("ORACLE_DB_VERSION").split(","));
+                        allowedVersions = Arrays.asList(propValue(PrereqConstants.ORACLE_DB_VERSION).split(","));
                     } catch (final InstallPrereqException e1) {
                         //do nothing
                     }
@@ -87,7 +87,7 @@ public class DBVersionValidation extends PrereqValidation {
                     LOG.debug("result - " + dbVerStr);
                     List<String> allowedVersions = Collections.emptyList();
                     try {
-                        allowedVersions = Arrays.asList(propValue("MSSQL_DB_VERSION").split(","));
+                        allowedVersions = Arrays.asList(propValue(PrereqConstants.MSSQL_DB_VERSION).split(","));
                     } catch (final InstallPrereqException e) {
                         //do nothing
                     }
@@ -104,13 +104,13 @@ public class DBVersionValidation extends PrereqValidation {
                     LOG.debug("db version - " + version);
                     List<String> allowedVersions = Collections.emptyList();
                     try {
-                        allowedVersions = Arrays.asList(propValue("DB2_DB_VERSION").split(","));
+                        allowedVersions = Arrays.asList(propValue(PrereqConstants.DB2_DB_VERSION).split(","));
                     } catch (final InstallPrereqException e1) {
                         //do nothing
                     }
                     return versionCompareFromList("DB2", version, allowedVersions);
                 }else {
-                    throw new InstallPrereqException("01011", new Object[] { propValue("DB_TYPE") });
+                    throw new InstallPrereqException("01011", new Object[] { propValue(PrereqConstants.DB_TYPE) });
                 }
             } catch (final SQLException e) {
                 LOG.warn("Unable to run sql statement");

@@ -26,41 +26,41 @@ class IASipDatabaseUtil {
         // type sets no DB_TYPE or connection keys, so later checks see whatever the resource
         // properties already held.
         if (dbtype.equalsIgnoreCase("ORACLE")) {
-            prop.setProperty("DB_TYPE", "oracle");
+            prop.setProperty(PrereqConstants.DB_TYPE, "oracle");
             // Oracle gets a SID, a JDBC URL and a connection type. MSSQL and DB2 get a database
             // name instead, and MSSQL gets no schema name.
-            prop.setProperty("ORACLE_DB_HOST", ip.substitute(getDbServerVarName()));
-            prop.setProperty("ORACLE_DB_PORT", ip.substitute(getDbPortVarName()));
-            prop.setProperty("ORACLE_DB_SID", ip.substitute(getDbSidVarName()));
-            prop.setProperty("ORACLE_DB_USERNAME", ip.substitute(getDbUserNameVarName()));
-            prop.setProperty("ORACLE_DB_PASSWORD", ip.substitute(getDbPasswordVarName()));
-            prop.setProperty("ORACLE_DB_SCHEMANAME", ip.substitute(getDbSchemaVarName()));
-            prop.setProperty("ORACLE_DB_JDBCURL", ip.substitute(getDbOracleUrlVarName()));
-            prop.setProperty("ORACLE_DB_CONNECTION_TYPE", ip.substitute(getDbOracleConnTypeVarName()));
+            prop.setProperty(PrereqConstants.ORACLE_DB_HOST, ip.substitute(getDbServerVarName()));
+            prop.setProperty(PrereqConstants.ORACLE_DB_PORT, ip.substitute(getDbPortVarName()));
+            prop.setProperty(PrereqConstants.ORACLE_DB_SID, ip.substitute(getDbSidVarName()));
+            prop.setProperty(PrereqConstants.ORACLE_DB_USERNAME, ip.substitute(getDbUserNameVarName()));
+            prop.setProperty(PrereqConstants.ORACLE_DB_PASSWORD, ip.substitute(getDbPasswordVarName()));
+            prop.setProperty(PrereqConstants.ORACLE_DB_SCHEMANAME, ip.substitute(getDbSchemaVarName()));
+            prop.setProperty(PrereqConstants.ORACLE_DB_JDBCURL, ip.substitute(getDbOracleUrlVarName()));
+            prop.setProperty(PrereqConstants.ORACLE_DB_CONNECTION_TYPE, ip.substitute(getDbOracleConnTypeVarName()));
             
         } else if (dbtype.equalsIgnoreCase("MSSQL")) {
-            prop.setProperty("DB_TYPE", "mssql");
-            prop.setProperty("MSSQL_DB_HOST", ip.substitute(getDbServerVarName()));
-            prop.setProperty("MSSQL_DB_PORT", ip.substitute(getDbPortVarName()));
-            prop.setProperty("MSSQL_DB_USERNAME", ip.substitute(getDbUserNameVarName()));
-            prop.setProperty("MSSQL_DB_PASSWORD", ip.substitute(getDbPasswordVarName()));
-            prop.setProperty("MSSQL_DB_DBNAME", ip.substitute(getDatabaseNameVarName()));
+            prop.setProperty(PrereqConstants.DB_TYPE, "mssql");
+            prop.setProperty(PrereqConstants.MSSQL_DB_HOST, ip.substitute(getDbServerVarName()));
+            prop.setProperty(PrereqConstants.MSSQL_DB_PORT, ip.substitute(getDbPortVarName()));
+            prop.setProperty(PrereqConstants.MSSQL_DB_USERNAME, ip.substitute(getDbUserNameVarName()));
+            prop.setProperty(PrereqConstants.MSSQL_DB_PASSWORD, ip.substitute(getDbPasswordVarName()));
+            prop.setProperty(PrereqConstants.MSSQL_DB_DBNAME, ip.substitute(getDatabaseNameVarName()));
             
         } else if(dbtype.equalsIgnoreCase("DB2")) {
-            prop.setProperty("DB_TYPE", "db2");
-            prop.setProperty("DB2_DB_HOST", ip.substitute(getDbServerVarName()));
-            prop.setProperty("DB2_DB_PORT", ip.substitute(getDbPortVarName()));
-            prop.setProperty("DB2_DB_DBNAME", ip.substitute(getDatabaseNameVarName()));
-            prop.setProperty("DB2_DB_USERNAME", ip.substitute(getDbUserNameVarName()));
-            prop.setProperty("DB2_DB_PASSWORD", ip.substitute(getDbPasswordVarName()));
-            prop.setProperty("DB2_DB_SCHEMANAME", ip.substitute(getDbSchemaVarName()));
+            prop.setProperty(PrereqConstants.DB_TYPE, "db2");
+            prop.setProperty(PrereqConstants.DB2_DB_HOST, ip.substitute(getDbServerVarName()));
+            prop.setProperty(PrereqConstants.DB2_DB_PORT, ip.substitute(getDbPortVarName()));
+            prop.setProperty(PrereqConstants.DB2_DB_DBNAME, ip.substitute(getDatabaseNameVarName()));
+            prop.setProperty(PrereqConstants.DB2_DB_USERNAME, ip.substitute(getDbUserNameVarName()));
+            prop.setProperty(PrereqConstants.DB2_DB_PASSWORD, ip.substitute(getDbPasswordVarName()));
+            prop.setProperty(PrereqConstants.DB2_DB_SCHEMANAME, ip.substitute(getDbSchemaVarName()));
         } 
         //Kerberos Authentication
-        prop.setProperty("AUTHENTICATION_METHOD", ip.substitute(getAuthenticationMethod()));
-        prop.setProperty("KERBEROS_KEYTAB_PATH", ip.substitute(getKerberosKeytabPath()));
-        prop.setProperty("KERBEROS_JDBC_JAR", ip.substitute(getKerberosJdbcJar()));
-        prop.setProperty("KERBEROS_PRINCIPAL", ip.substitute(getKerberosPrincipal()));
-        prop.setProperty("KERBEROS_CONFIG", ip.substitute(getKerberosConfig()));
+        prop.setProperty(PrereqConstants.AUTHENTICATION_METHOD, ip.substitute(getAuthenticationMethod()));
+        prop.setProperty(PrereqConstants.KERBEROS_KEYTAB_PATH, ip.substitute(getKerberosKeytabPath()));
+        prop.setProperty(PrereqConstants.KERBEROS_JDBC_JAR, ip.substitute(getKerberosJdbcJar()));
+        prop.setProperty(PrereqConstants.KERBEROS_PRINCIPAL, ip.substitute(getKerberosPrincipal()));
+        prop.setProperty(PrereqConstants.KERBEROS_CONFIG, ip.substitute(getKerberosConfig()));
         return prop;
     }
 

@@ -132,8 +132,8 @@ public class IA_AppServer extends CustomCodeAction {
 
         
         //remote validation
-    	prop.setProperty("JBOSS_HOST", "localhost");
-    	prop.setProperty("JBOSS_PORT", ip.substitute("$JBOSS.AS.PORT_1$"));
+    	prop.setProperty(PrereqConstants.JBOSS_HOST, "localhost");
+    	prop.setProperty(PrereqConstants.JBOSS_PORT, ip.substitute("$JBOSS.AS.PORT_1$"));
     	String protocol = ip.substitute("$SIP.JBOSS.AS.PROTOCOL$");
     	LOG.debug("Protocol for comunication with JBoss is [" + protocol + "]");
     	    	
@@ -164,23 +164,23 @@ public class IA_AppServer extends CustomCodeAction {
 
         Properties prop = ResourceProperties.getResourceProperties();
 
-        prop.setProperty("WLS_HOST", ip.substitute("$SIP.APPSERVER.HOST$"));
-        prop.setProperty("WLS_SERVER", ip.substitute("$SIP.APPSERVER.SERVER$"));
-        prop.setProperty("WLS_USERNAME", ip.substitute("$SIP.APPSERVER.USERNAME$"));
-        prop.setProperty("WLS_PASSWORD", ip.substitute("$SIP.APPSERVER.PASSWORD$"));
+        prop.setProperty(PrereqConstants.WLS_HOST, ip.substitute("$SIP.APPSERVER.HOST$"));
+        prop.setProperty(PrereqConstants.WLS_SERVER, ip.substitute("$SIP.APPSERVER.SERVER$"));
+        prop.setProperty(PrereqConstants.WLS_USERNAME, ip.substitute("$SIP.APPSERVER.USERNAME$"));
+        prop.setProperty(PrereqConstants.WLS_PASSWORD, ip.substitute("$SIP.APPSERVER.PASSWORD$"));
 
-        prop.setProperty("WLS_BASE_VERSION", ip.substitute("$WLS.VERSION$"));
+        prop.setProperty(PrereqConstants.WLS_BASE_VERSION, ip.substitute("$WLS.VERSION$"));
 
-        prop.setProperty("IS_SIP_FULL_INSTALL", ip.substitute("$IS.SIP.FULL.INSTALL$"));
+        prop.setProperty(PrereqConstants.IS_SIP_FULL_INSTALL, ip.substitute("$IS.SIP.FULL.INSTALL$"));
         
         // The listen port comes from a different variable for each install type. At most one flag
         // is set, so only one of these branches writes WLS_LISTEN_PORT.
         if(hubServerInstall || sampleInstall) {
-        	prop.setProperty("WLS_LISTEN_PORT", ip.substitute("$WEBLOGIC.AS.PORT$"));
+        	prop.setProperty(PrereqConstants.WLS_LISTEN_PORT, ip.substitute("$WEBLOGIC.AS.PORT$"));
         }
         
         if(cleanseServerInstall) {
-        	prop.setProperty("WLS_LISTEN_PORT", ip.substitute("$SIP.AS.PORT$"));
+        	prop.setProperty(PrereqConstants.WLS_LISTEN_PORT, ip.substitute("$SIP.AS.PORT$"));
         }
         
    
@@ -220,22 +220,22 @@ public class IA_AppServer extends CustomCodeAction {
 
         Properties prop = ResourceProperties.getResourceProperties();
 
-        prop.setProperty("SIP_HOME", ip.substitute("$USER_INSTALL_DIR$"));
-        prop.setProperty("WAS_HOME", ip.substitute("$SIP.AS.HOME$"));
-        prop.setProperty("WAS_HOST", "localhost");
+        prop.setProperty(PrereqConstants.SIP_HOME, ip.substitute("$USER_INSTALL_DIR$"));
+        prop.setProperty(PrereqConstants.WAS_HOME, ip.substitute("$SIP.AS.HOME$"));
+        prop.setProperty(PrereqConstants.WAS_HOST, "localhost");
 
-        prop.setProperty("WAS_SERVER_NAME", ip.substitute("$SIP.AS.SERVER$"));
-        prop.setProperty("WAS_PROFILENAME", ip.substitute("$SIP.AS.PROFILENAME$"));
+        prop.setProperty(PrereqConstants.WAS_SERVER_NAME, ip.substitute("$SIP.AS.SERVER$"));
+        prop.setProperty(PrereqConstants.WAS_PROFILENAME, ip.substitute("$SIP.AS.PROFILENAME$"));
         
         // Hub and sample installs set both the RMI and SOAP ports. Cleanse installs set only the
         // SOAP port, matching the checks run below.
         if(hubServerInstall || sampleInstall) {
-        	prop.setProperty("WAS_RMI_PORT", ip.substitute("$SIP.AS.PORT_2$"));
-        	prop.setProperty("WAS_SOAP_PORT", ip.substitute("$SIP.AS.PORT_3$"));
+        	prop.setProperty(PrereqConstants.WAS_RMI_PORT, ip.substitute("$SIP.AS.PORT_2$"));
+        	prop.setProperty(PrereqConstants.WAS_SOAP_PORT, ip.substitute("$SIP.AS.PORT_3$"));
         }
         
         if(cleanseServerInstall) {
-        	prop.setProperty("WAS_SOAP_PORT", ip.substitute("$SIP.WEBSPHERE.SOAP.PORT$"));
+        	prop.setProperty(PrereqConstants.WAS_SOAP_PORT, ip.substitute("$SIP.WEBSPHERE.SOAP.PORT$"));
         }
         
         
@@ -250,11 +250,11 @@ public class IA_AppServer extends CustomCodeAction {
         	
             // Only whether the password is null is logged, never its value.
             LOG.info("websphere username, password - " + ip.substitute("$SIP.APPSERVER.USERNAME$") + ", " + (ip.substitute("$SIP.APPSERVER.PASSWORD$") == null ? "<is empty>" : "<is not empty>"));
-            prop.setProperty("WAS_SECURITY_ENABLED", "yes");
-            prop.setProperty("WAS_USERNAME", ip.substitute("$SIP.APPSERVER.USERNAME$"));
-            prop.setProperty("WAS_PASSWORD", ip.substitute("$SIP.APPSERVER.PASSWORD$"));
+            prop.setProperty(PrereqConstants.WAS_SECURITY_ENABLED, "yes");
+            prop.setProperty(PrereqConstants.WAS_USERNAME, ip.substitute("$SIP.APPSERVER.USERNAME$"));
+            prop.setProperty(PrereqConstants.WAS_PASSWORD, ip.substitute("$SIP.APPSERVER.PASSWORD$"));
         }else{
-            prop.setProperty("WAS_SECURITY_ENABLED", "no");        	
+            prop.setProperty(PrereqConstants.WAS_SECURITY_ENABLED, "no");        	
         }
         
 

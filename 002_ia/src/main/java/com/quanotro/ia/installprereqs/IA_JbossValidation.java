@@ -75,8 +75,8 @@ public class IA_JbossValidation extends CustomCodeRule
 		
 		// The server is always probed on localhost, at the port taken from JBOSS.AS.PORT_1.
 		String host="localhost";
-		prop.setProperty("JBOSS_HOST",host);
-		prop.setProperty("JBOSS_PORT",jbossPort);
+		prop.setProperty(PrereqConstants.JBOSS_HOST,host);
+		prop.setProperty(PrereqConstants.JBOSS_PORT,jbossPort);
 		
 		// A failure to write this dump is only logged and does not affect the result.
 		saveProperties(prop);

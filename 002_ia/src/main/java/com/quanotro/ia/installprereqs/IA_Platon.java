@@ -47,7 +47,7 @@ public class IA_Platon extends CustomCodeAction
 		Properties prop = ResourceProperties.getResourceProperties();
         // PLATON_HOME is taken from SIP.ADDRESSDOCTOR.DBPATH and overrides any value loaded from
         // the resource properties.
-        prop.setProperty( "PLATON_HOME", ip.substitute( "$SIP.ADDRESSDOCTOR.DBPATH$" ) );
+        prop.setProperty( PrereqConstants.PLATON_HOME, ip.substitute( "$SIP.ADDRESSDOCTOR.DBPATH$" ) );
 
 		boolean ret;
         try

@@ -66,7 +66,7 @@ public class IA_PlatonValidation extends CustomCodeRule
 		Properties prop = ResourceProperties.getResourceProperties();
         // PLATON_HOME is taken from SIP.ADDRESSDOCTOR.DBPATH and is set before the dump, so the
         // dump shows the path that was checked.
-        prop.setProperty( "PLATON_HOME", ruleProxy.substitute( "$SIP.ADDRESSDOCTOR.DBPATH$" ) );
+        prop.setProperty( PrereqConstants.PLATON_HOME, ruleProxy.substitute( "$SIP.ADDRESSDOCTOR.DBPATH$" ) );
 		saveProperties( prop );
 
         try

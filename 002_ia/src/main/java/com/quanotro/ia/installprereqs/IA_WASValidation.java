@@ -69,22 +69,22 @@ public class IA_WASValidation extends CustomCodeRule
 			return false;
 		}
 		
-		prop.setProperty("SIP_HOME",ruleProxy.substitute("$USER_INSTALL_DIR$"));
-		prop.setProperty("WAS_HOME",ruleProxy.substitute("$SIP.AS.HOME$"));
+		prop.setProperty(PrereqConstants.SIP_HOME,ruleProxy.substitute("$USER_INSTALL_DIR$"));
+		prop.setProperty(PrereqConstants.WAS_HOME,ruleProxy.substitute("$SIP.AS.HOME$"));
 		String host="localhost";
 		// The server is always probed on localhost.
-		prop.setProperty("WAS_HOST",host);
+		prop.setProperty(PrereqConstants.WAS_HOST,host);
 		if(hubServerInstall) {
 			// For hub installs the server name, SOAP port and RMI port come from PORT_1, PORT_3
 			// and PORT_2. The SOAP port is PORT_3, not PORT_2.
-			prop.setProperty("WAS_SERVER_NAME",ruleProxy.substitute("$WEBSPHERE.AS.PORT_1$"));
-			prop.setProperty("WAS_SOAP_PORT",ruleProxy.substitute("$WEBSPHERE.AS.PORT_3$"));
-			prop.setProperty("WAS_RMI_PORT",ruleProxy.substitute("$WEBSPHERE.AS.PORT_2$"));
+			prop.setProperty(PrereqConstants.WAS_SERVER_NAME,ruleProxy.substitute("$WEBSPHERE.AS.PORT_1$"));
+			prop.setProperty(PrereqConstants.WAS_SOAP_PORT,ruleProxy.substitute("$WEBSPHERE.AS.PORT_3$"));
+			prop.setProperty(PrereqConstants.WAS_RMI_PORT,ruleProxy.substitute("$WEBSPHERE.AS.PORT_2$"));
 		} 
 		if(cleanseServerInstall) {
 			// Cleanse installs take the server name from SIP.AS.SERVER and set no RMI port.
-			prop.setProperty("WAS_SERVER_NAME",ruleProxy.substitute("$SIP.AS.SERVER$"));
-			prop.setProperty("WAS_SOAP_PORT",ruleProxy.substitute("$SIP.WEBSPHERE.SOAP.PORT$"));
+			prop.setProperty(PrereqConstants.WAS_SERVER_NAME,ruleProxy.substitute("$SIP.AS.SERVER$"));
+			prop.setProperty(PrereqConstants.WAS_SOAP_PORT,ruleProxy.substitute("$SIP.WEBSPHERE.SOAP.PORT$"));
 		}
 			
 		saveProperties(prop);

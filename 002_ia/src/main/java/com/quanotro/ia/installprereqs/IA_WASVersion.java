@@ -61,8 +61,8 @@ public class IA_WASVersion extends CustomCodeAction
 			return;
 		}
 		// The version check is given only the install directory and the application server home.
-		prop.setProperty("SIP_HOME",ip.substitute("$USER_INSTALL_DIR$"));
-		prop.setProperty("WAS_HOME",ip.substitute("$SIP.AS.HOME$"));
+		prop.setProperty(PrereqConstants.SIP_HOME,ip.substitute("$USER_INSTALL_DIR$"));
+		prop.setProperty(PrereqConstants.WAS_HOME,ip.substitute("$SIP.AS.HOME$"));
 		
 		boolean ret;
 		try {

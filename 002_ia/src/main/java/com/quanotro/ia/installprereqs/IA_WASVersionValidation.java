@@ -70,8 +70,8 @@ public class IA_WASVersionValidation extends CustomCodeRule
 		}
 		
 		// The version check is given only the install directory and the application server home.
-		prop.setProperty("SIP_HOME",ruleProxy.substitute("$USER_INSTALL_DIR$"));
-		prop.setProperty("WAS_HOME",ruleProxy.substitute("$SIP.AS.HOME$"));
+		prop.setProperty(PrereqConstants.SIP_HOME,ruleProxy.substitute("$USER_INSTALL_DIR$"));
+		prop.setProperty(PrereqConstants.WAS_HOME,ruleProxy.substitute("$SIP.AS.HOME$"));
 		
 		saveProperties(prop);
 		

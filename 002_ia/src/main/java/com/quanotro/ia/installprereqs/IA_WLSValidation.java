@@ -32,7 +32,7 @@ public class IA_WLSValidation extends CustomCodeRule
 			// Working on a copy keeps WLS_PASSWORD in prop, which the connection check below still
 			// needs.
 			dump.putAll(prop);
-			dump.remove("WLS_PASSWORD");
+			dump.remove(PrereqConstants.WLS_PASSWORD);
 			try (FileOutputStream out = new FileOutputStream("/tmp/ia_saveproperties.log")) {
 				dump.store(out, "HEADER");
 			}
@@ -79,18 +79,18 @@ public class IA_WLSValidation extends CustomCodeRule
 		
 		// Unlike the other server rules, host, server name and credentials all come from installer
 		// variables rather than a fixed localhost.
-		prop.setProperty("WLS_HOST",ruleProxy.substitute("$SIP.APPSERVER.HOST$"));
-		prop.setProperty("WLS_SERVER",ruleProxy.substitute("$SIP.APPSERVER.SERVER$"));
-		prop.setProperty("WLS_USERNAME",ruleProxy.substitute("$SIP.APPSERVER.USERNAME$"));
-		prop.setProperty("WLS_PASSWORD",ruleProxy.substitute("$SIP.APPSERVER.PASSWORD$"));
-		prop.setProperty("WLS_BASE_VERSION",ruleProxy.substitute("$WLS.VERSION$"));
+		prop.setProperty(PrereqConstants.WLS_HOST,ruleProxy.substitute("$SIP.APPSERVER.HOST$"));
+		prop.setProperty(PrereqConstants.WLS_SERVER,ruleProxy.substitute("$SIP.APPSERVER.SERVER$"));
+		prop.setProperty(PrereqConstants.WLS_USERNAME,ruleProxy.substitute("$SIP.APPSERVER.USERNAME$"));
+		prop.setProperty(PrereqConstants.WLS_PASSWORD,ruleProxy.substitute("$SIP.APPSERVER.PASSWORD$"));
+		prop.setProperty(PrereqConstants.WLS_BASE_VERSION,ruleProxy.substitute("$WLS.VERSION$"));
 		// The listen port comes from WEBLOGIC.AS.PORT for hub installs and from SIP.AS.PORT for
 		// cleanse installs.
 		if(hubServerInstall) {
-			prop.setProperty("WLS_LISTEN_PORT",ruleProxy.substitute("$WEBLOGIC.AS.PORT$"));
+			prop.setProperty(PrereqConstants.WLS_LISTEN_PORT,ruleProxy.substitute("$WEBLOGIC.AS.PORT$"));
 		} 
 		if(cleanseServerInstall) {
-			prop.setProperty("WLS_LISTEN_PORT",ruleProxy.substitute("$SIP.AS.PORT$"));
+			prop.setProperty(PrereqConstants.WLS_LISTEN_PORT,ruleProxy.substitute("$SIP.AS.PORT$"));
 		}
 		
 		saveProperties(prop);

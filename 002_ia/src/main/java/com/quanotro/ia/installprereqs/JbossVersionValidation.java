@@ -58,8 +58,8 @@ public abstract class JbossVersionValidation extends PrereqValidation {
         LOG.info("Starting JBOSS Validation .....");
 
         // A missing host or port throws SIP-01010 before any connection is attempted.
-        String host = propValue("JBOSS_HOST");
-        String port = propValue("JBOSS_PORT");
+        String host = propValue(PrereqConstants.JBOSS_HOST);
+        String port = propValue(PrereqConstants.JBOSS_PORT);
 
         try {
             canMakeSocketConnection(host, port);
@@ -93,7 +93,7 @@ public abstract class JbossVersionValidation extends PrereqValidation {
         try {
             // The value is split on commas without trimming, so "4.2, 5.0" yields " 5.0". An empty
             // value gives a one-element list holding "", not an empty list.
-            allowedVersions = Arrays.asList(propValue("JBOSS_VERSION").split(","));
+            allowedVersions = Arrays.asList(propValue(PrereqConstants.JBOSS_VERSION).split(","));
         } catch (InstallPrereqException e) {
             LOG.error(e);
 

@@ -38,10 +38,10 @@ public class RemoteJbossVersionValidation
     @Override
     protected boolean doValidate() throws InstallPrereqException {
         LOG.debug("Starting validation of JBoss using remote protocol [Jboss AS 7]");
-        String host = propValue("JBOSS_HOST");
+        String host = propValue(PrereqConstants.JBOSS_HOST);
         // A non-numeric JBOSS_PORT raises NumberFormatException here, before any connection is
         // tried.
-        int port = Integer.parseInt(propValue("JBOSS_PORT"));
+        int port = Integer.parseInt(propValue(PrereqConstants.JBOSS_PORT));
 
         ModelControllerClient client = null;
         try {

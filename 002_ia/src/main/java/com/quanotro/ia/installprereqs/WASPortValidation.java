@@ -27,7 +27,7 @@ public abstract class WASPortValidation extends PrereqValidation {
     public boolean validate(String portType, String portNumber, String profileName)
             throws InstallPrereqException {
 
-        String host = propValue("WAS_HOST");
+        String host = propValue(PrereqConstants.WAS_HOST);
         try {
             // Each failure type of the socket check maps to its own message code. The general
             // Exception catch must stay last.
@@ -46,13 +46,13 @@ public abstract class WASPortValidation extends PrereqValidation {
             log.warn(e);
             throw new InstallPrereqException("SIP-01008",new Object [] {e.toString()});
         }
-        String wasHome = propValue("WAS_HOME");
+        String wasHome = propValue(PrereqConstants.WAS_HOME);
         
         // WAS_SERVER_NAME is optional. When it is absent, any process wsadmin connects to is
         // accepted.
         String wasServer = null;
         try {
-            wasServer = propValue("WAS_SERVER_NAME");
+            wasServer = propValue(PrereqConstants.WAS_SERVER_NAME);
         } catch (InstallPrereqException e) {
             // do nothing optional
         }
@@ -88,16 +88,16 @@ public abstract class WASPortValidation extends PrereqValidation {
             // split at its spaces.
             List<String> command = new ArrayList<String>(Arrays.asList(wsadminExeFile, "-c", "$AdminConfig help types",
                     "-conntype", portType, "-port", portNumber, "-profileName", profileName));
-            log.info("value of security enabled - " + propValue("WAS_SECURITY_ENABLED"));
+            log.info("value of security enabled - " + propValue(PrereqConstants.WAS_SECURITY_ENABLED));
             // Security is on when WAS_SECURITY_ENABLED is "Yes" or "true", in any case.
-            if (propValue("WAS_SECURITY_ENABLED").equalsIgnoreCase("Yes")
-                    || propValue("WAS_SECURITY_ENABLED").equalsIgnoreCase("true")) {
+            if (propValue(PrereqConstants.WAS_SECURITY_ENABLED).equalsIgnoreCase("Yes")
+                    || propValue(PrereqConstants.WAS_SECURITY_ENABLED).equalsIgnoreCase("true")) {
                 // we have security to worry about...
-                cmd += " -user " + propValue("WAS_USERNAME") + " -password ";
+                cmd += " -user " + propValue(PrereqConstants.WAS_USERNAME) + " -password ";
                 // logCmd stops before the password, so the debug log never shows it. The password
                 // is passed only in the argument list.
                 logCmd = cmd + "<...>";
-                command.addAll(Arrays.asList("-user", propValue("WAS_USERNAME"), "-password", propValue("WAS_PASSWORD")));
+                command.addAll(Arrays.asList("-user", propValue(PrereqConstants.WAS_USERNAME), "-password", propValue(PrereqConstants.WAS_PASSWORD)));
                 isSecurity = true;
             }
             log.debug("command to run: " + logCmd);

@@ -27,9 +27,9 @@ public class WASRmiValidation extends WASPortValidation {
         // The RMI port and profile name are both required here, unlike WAS_SERVER_NAME.
         log.info("Starting WebSphere RMI Validation .....");
 
-        String rmi = propValue("WAS_RMI_PORT");
+        String rmi = propValue(PrereqConstants.WAS_RMI_PORT);
         log.info("websphere rmi port number = " + rmi);
-        String profileName = propValue("WAS_PROFILENAME");
+        String profileName = propValue(PrereqConstants.WAS_PROFILENAME);
         log.info("websphere profilename = " + profileName);
         // "RMI" is passed on as wsadmin's -conntype value.
         return validate("RMI", rmi, profileName);

@@ -25,8 +25,8 @@ public class WASServerValidation extends PrereqValidation {
     @Override
     public boolean validate() throws InstallPrereqException {
         log.info("Starting WebSphere Server Name Validation .....");
-        String wasHome = propValue("WAS_HOME");
-        String wasServer = propValue("WAS_SERVER_NAME");
+        String wasHome = propValue(PrereqConstants.WAS_HOME);
+        String wasServer = propValue(PrereqConstants.WAS_SERVER_NAME);
         log.info("websphere home = " + wasHome);
         log.info("websphere server name = " + wasServer);
 

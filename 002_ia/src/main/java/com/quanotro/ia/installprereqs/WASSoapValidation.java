@@ -27,10 +27,10 @@ public class WASSoapValidation extends WASPortValidation {
         // The SOAP port and profile name are both required here, unlike WAS_SERVER_NAME.
         log.info("Starting WebSphere SOAP Validation .....");
 
-        String soap = propValue("WAS_SOAP_PORT");
+        String soap = propValue(PrereqConstants.WAS_SOAP_PORT);
         log.info("websphere soap port number = " + soap);
 
-        String profileName = propValue("WAS_PROFILENAME");
+        String profileName = propValue(PrereqConstants.WAS_PROFILENAME);
         log.info("websphere profilename = " + profileName);
         // "SOAP" is passed on as wsadmin's -conntype value.
         return validate("SOAP", soap, profileName);

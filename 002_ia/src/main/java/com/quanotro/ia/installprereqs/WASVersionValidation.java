@@ -28,8 +28,8 @@ public class WASVersionValidation extends PrereqValidation {
     @Override
     public boolean validate() throws InstallPrereqException {
         LOG.info("Starting WebSphere Version Validation .....");
-        String wasHome = propValue("WAS_HOME");
-        String sipHome = propValue("SIP_HOME");
+        String wasHome = propValue(PrereqConstants.WAS_HOME);
+        String sipHome = propValue(PrereqConstants.SIP_HOME);
         LOG.info("websphere home = " + wasHome);
         LOG.info("SIP home = " + sipHome);
 
@@ -114,7 +114,7 @@ public class WASVersionValidation extends PrereqValidation {
                 // A missing WAS_VERSION leaves an empty list instead of throwing.
                 List<String> allowedVersions = Collections.emptyList();
                 try {
-                    allowedVersions = Arrays.asList(propValue("WAS_VERSION").split(","));
+                    allowedVersions = Arrays.asList(propValue(PrereqConstants.WAS_VERSION).split(","));
                 } catch (InstallPrereqException e) {
                     // ignore not found
                 }

@@ -35,12 +35,12 @@ public class WLSConnectionValidation extends PrereqValidation {
 	{
 		LOG.info("Starting WebLogic Validation .....");
 		
-		String host = propValue("WLS_HOST");
-		String port = propValue("WLS_LISTEN_PORT");
-		String username = propValue("WLS_USERNAME");
-		String password = propValue("WLS_PASSWORD");
-		String server = propValue("WLS_SERVER");
-        String is_sip_full_install = propValue("IS_SIP_FULL_INSTALL");
+		String host = propValue(PrereqConstants.WLS_HOST);
+		String port = propValue(PrereqConstants.WLS_LISTEN_PORT);
+		String username = propValue(PrereqConstants.WLS_USERNAME);
+		String password = propValue(PrereqConstants.WLS_PASSWORD);
+		String server = propValue(PrereqConstants.WLS_SERVER);
+        String is_sip_full_install = propValue(PrereqConstants.IS_SIP_FULL_INSTALL);
 		String protocol = "t3";
 		
 		try {
@@ -64,7 +64,7 @@ public class WLSConnectionValidation extends PrereqValidation {
 		// Stays empty when WLS_VERSION is not set, because propValue's exception is swallowed.
 		List<String> allowedVersions = Collections.emptyList();
 		try {
-			allowedVersions = Arrays.asList(propValue("WLS_VERSION").split(","));
+			allowedVersions = Arrays.asList(propValue(PrereqConstants.WLS_VERSION).split(","));
 		} catch (InstallPrereqException e) {
 		}  
 		
