@@ -438,7 +438,7 @@ public class DBConnection extends PrereqValidation {
         LOG.debug("Database Type = " + type);
 
         // Case and surrounding spaces in DB_TYPE are ignored, so " oracle " matches.
-        return ((type.trim()).equalsIgnoreCase("ORACLE")) ? true : false;
+        return type.trim().equalsIgnoreCase("ORACLE");
     }
 
     /** Tests to see if DB_TYPE properties is set to DB2 */
@@ -446,7 +446,7 @@ public class DBConnection extends PrereqValidation {
         String type = propValue(PrereqConstants.DB_TYPE);
         LOG.debug("Database Type = " + type);
 
-        return ((type.trim()).equalsIgnoreCase("DB2")) ? true : false;
+        return type.trim().equalsIgnoreCase("DB2");
     }
 
     /** Tests to see if DB_TYPE properties is set to MSSQL */
@@ -454,7 +454,7 @@ public class DBConnection extends PrereqValidation {
         String type = propValue(PrereqConstants.DB_TYPE);
         LOG.debug("Database Type = " + type);
 
-        return ((type.trim()).equalsIgnoreCase("MSSQL")) ? true : false;
+        return type.trim().equalsIgnoreCase("MSSQL");
     }
 
     private boolean isKerberos() {

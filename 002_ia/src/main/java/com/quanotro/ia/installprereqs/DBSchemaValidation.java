@@ -69,7 +69,6 @@ public class DBSchemaValidation extends PrereqValidation {
                 final ResultSet rs = stmt.executeQuery();
                 final boolean found = rs.next();
                 rs.close();
-                stmt.close();
                 if (!found) {
                     throw new InstallPrereqException("SIP-01012", new Object[] { schemaName });
                 }

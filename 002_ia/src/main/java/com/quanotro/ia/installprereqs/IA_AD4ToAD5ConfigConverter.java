@@ -43,7 +43,7 @@ public class IA_AD4ToAD5ConfigConverter extends CustomCodeAction {
                 + "will add AddressDoctor 5 configuration ...");
         String propFile = ip.substitute("$USER_INSTALL_DIR$") + PrereqConstants.fileSep
                 + "resources" + PrereqConstants.fileSep + "cmxcleanse.properties";
-        PropertiesFile PFile = new PropertiesFile(propFile);
+        PropertiesFile propertiesFile = new PropertiesFile(propFile);
         List<String> list = new ArrayList<String>();
         // Remove AddressDoctor 4.0 properties
         list.add("cleanse.library.addressDoctor.property.AddressDoctor.UnlockCode");
@@ -55,7 +55,7 @@ public class IA_AD4ToAD5ConfigConverter extends CustomCodeAction {
         list.add("cleanse.library.addressDoctor.property.AddressDoctor.PreLoad.CERTIFIED.PRELOAD_FULL");
         list.add("cleanse.library.addressDoctor.property.AddressDoctor.PreLoad.CORRECTION_ONLY.PRELOAD_PART");
         list.add("cleanse.library.addressDoctor.property.AddressDoctor.PreLoad.CORRECTION_ONLY.PRELOAD_FULL");
-        PFile.removeProperties(list);
+        propertiesFile.removeProperties(list);
 
         // add sip variables to cmxcleanse.properties
         Properties prop = new Properties();
@@ -67,7 +67,7 @@ public class IA_AD4ToAD5ConfigConverter extends CustomCodeAction {
                  ip.substitute("$SIP.ADDRESSDOCTOR.PARAMETERSFILE$").replace('\\', '/'));
         // The correction type is written as entered; it is neither trimmed nor checked here.
         prop.put("cleanse.library.addressDoctor.property.DefaultCorrectionType", ip.substitute("$SIP.ADDRESSDOCTOR.DEFAULTCORRECTIONTYPE$"));
-        PFile.addProperties("# Address Doctor Properties", prop);
+        propertiesFile.addProperties("# Address Doctor Properties", prop);
     }
 
     /**

@@ -44,11 +44,10 @@ public class IA_ClientProps extends CustomCodeAction {
     @Override
     public void install(InstallerProxy ip) {
     	
-    	ArrayList OrsArrayList =new ArrayList();
-    	ArrayList OrsIDArrayList =new ArrayList();
+    	ArrayList orsArrayList =new ArrayList();
     	Vector orsIdVector=new Vector();
-    	String OrsList=new String();
-    	String OrsID= new String();
+    	String orsList="";
+    	String orsId="";
         
         // The whole body is inside one Throwable catch, so no failure reaches the installer.
         // Errors show up only as SIP.CLIENTPROPS.ERROR and the validation-error flag.
@@ -135,24 +134,23 @@ public class IA_ClientProps extends CustomCodeAction {
             Password pwd = new Password(adminPassword, false);
             request.setPassword(pwd);            
             GetOrsListResponse response = (GetOrsListResponse) sifClient.process(request);      
-            OrsArrayList = response.getOrsList();
+            orsArrayList = response.getOrsList();
            // Both branches publish the two URLs. The SIZE variables hold text markers, not counts,
            // and the list and vector variables hold the IDs or the literal "EMPTY".
-           if (OrsArrayList !=null && OrsArrayList.size() >0){
-        		for(int i=0;i<OrsArrayList.size();i++) {
-        			OrsID=((MetaDataOrs)OrsArrayList.get(i)).getOrsId();   
-        			log.debug("OrsID for element"+ i+"="+OrsID);
-        			OrsIDArrayList.add(OrsID);
-        			orsIdVector.add(OrsID);
+           if (orsArrayList !=null && orsArrayList.size() >0){
+        		for(int i=0;i<orsArrayList.size();i++) {
+        			orsId=((MetaDataOrs)orsArrayList.get(i)).getOrsId();   
+        			log.debug("OrsID for element"+ i+"="+orsId);
+        			orsIdVector.add(orsId);
         			// Each ID ends with a newline, so IDs A and B give "A\nB\n".
-        			OrsList = OrsList + OrsID + "\n";
+        			orsList = orsList + orsId + "\n";
         		}
         		
-        		log.debug("OrsList ="+OrsList);
+        		log.debug("OrsList ="+orsList);
           		
                 ip.setVariable("SIP.CLIENT.HTTP.CALL.URL", httpCallURL);
                 ip.setVariable("SIP.CLIENT.SOAP.CALL.URL", soapCallURL);
-                ip.setVariable("SIP.ORS.LIST", OrsList );
+                ip.setVariable("SIP.ORS.LIST", orsList );
                 ip.setVariable("SIP.ORS.LIST.SIZE", "GREATER THAN 0");
                 ip.setVariable("SIP.ORS.VECTOR", orsIdVector);
                 ip.setVariable("SIP.ORS.VECTOR.SIZE", "GREATER THAN 0");  

@@ -36,8 +36,8 @@ public class IA_Database  extends CustomCodeAction
 		}
 
 		String userInstallDir=ip.substitute("$USER_INSTALL_DIR$");
-		String logProperies=userInstallDir+PrereqConstants.fileSep+PrereqConstants.CONFIG_DIR+PrereqConstants.fileSep+PrereqConstants.LOG4J_PREREQ_PROP_FILE;
-		PrereqValidation.setLoggerPropertyFile(logProperies,LOG);
+		String logProperties=userInstallDir+PrereqConstants.fileSep+PrereqConstants.CONFIG_DIR+PrereqConstants.fileSep+PrereqConstants.LOG4J_PREREQ_PROP_FILE;
+		PrereqValidation.setLoggerPropertyFile(logProperties,LOG);
 		
 		LOG.debug("Custom code for database validation is being called...");
 		

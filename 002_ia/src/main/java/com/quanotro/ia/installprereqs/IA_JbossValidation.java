@@ -49,8 +49,8 @@ public class IA_JbossValidation extends CustomCodeRule
 		
 		
 		String userInstallDir=ruleProxy.substitute("$USER_INSTALL_DIR$");
-		String logProperies=userInstallDir+PrereqConstants.fileSep+PrereqConstants.CONFIG_DIR+PrereqConstants.fileSep+PrereqConstants.LOG4J_PREREQ_PROP_FILE;
-		PrereqValidation.setLoggerPropertyFile(logProperies,LOG);
+		String logProperties=userInstallDir+PrereqConstants.fileSep+PrereqConstants.CONFIG_DIR+PrereqConstants.fileSep+PrereqConstants.LOG4J_PREREQ_PROP_FILE;
+		PrereqValidation.setLoggerPropertyFile(logProperties,LOG);
 		
 		ruleProxy.setVariable("SIP.ERROR.MESSAGE", "Default message");
 		LOG.debug("Evaluate rule for Jboss validation is being called...");

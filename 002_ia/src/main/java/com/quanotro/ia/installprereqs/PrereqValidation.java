@@ -108,13 +108,11 @@ public abstract class PrereqValidation {
      * @throws SecurityException if can't create socket or connect to host
      */
     static boolean canMakeSocketConnection(String host, String port) throws IOException, SecurityException {
-        Socket sockConn = null;
-
         LOG.debug("Try to create socket connection with host " + host + " and port " + port + " ...");
         // A non-numeric port throws an unchecked NumberFormatException. The socket is closed at
         // once, so this only proves reachability. It never returns false: every failure arrives as
         // an exception.
-        sockConn = new Socket(host, Integer.parseInt(port));
+        Socket sockConn = new Socket(host, Integer.parseInt(port));
         sockConn.close();
         LOG.debug("Socket connection with host " + host + " and port " + port + " is successful.");
         return true;

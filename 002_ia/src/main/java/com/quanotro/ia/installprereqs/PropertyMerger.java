@@ -26,7 +26,7 @@ public class PropertyMerger {
     public static void main(String... args) throws PropertyException, ConfigurationException {
         // Exactly two arguments are required: the source path, then the target path.
         if (args.length != 2) {
-            throw new PropertyException("There are " + 2 + " arguments should be provided");
+            throw new PropertyException("There are 2 arguments should be provided");
         }
 
         PropertyMerger merger = new PropertyMerger();
@@ -70,7 +70,7 @@ public class PropertyMerger {
             // PropertiesConfiguration keeps the target's comments and layout on save. The global
             // separator makes written entries use "=".
             PropertiesConfiguration config = new PropertiesConfiguration(targetPath);
-            config.getLayout().setGlobalSeparator(String.valueOf('='));
+            config.getLayout().setGlobalSeparator(String.valueOf(PropertyUtil.EQUALS));
             for (Map.Entry<String, String> property : props.entrySet()) {
                 String key = property.getKey();
                 String value = property.getValue();

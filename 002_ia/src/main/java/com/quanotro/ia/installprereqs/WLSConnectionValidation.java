@@ -40,7 +40,7 @@ public class WLSConnectionValidation extends PrereqValidation {
 		String username = propValue(PrereqConstants.WLS_USERNAME);
 		String password = propValue(PrereqConstants.WLS_PASSWORD);
 		String server = propValue(PrereqConstants.WLS_SERVER);
-        String is_sip_full_install = propValue(PrereqConstants.IS_SIP_FULL_INSTALL);
+        String isSipFullInstall = propValue(PrereqConstants.IS_SIP_FULL_INSTALL);
 		String protocol = "t3";
 		
 		try {
@@ -107,7 +107,7 @@ public class WLSConnectionValidation extends PrereqValidation {
 	        {
 	            LOG.warn(e);
 	            // Only the error code differs between a full install and other install types.
-	            if (is_sip_full_install.equalsIgnoreCase("true"))
+	            if (isSipFullInstall.equalsIgnoreCase("true"))
 	            {
 	                throw new InstallPrereqException("SIP-01313", new Object[]{username});
 	            }

@@ -24,7 +24,7 @@ public class TxtFileReader extends CustomCodeAction {
 	/**
 	 * Name of the variable this action needs to read into
 	 */
-	private String VARIABLE_NAME_TO_READ_INTO = "$FILE_CONTENT_HOLDER$";	
+	private static final String VARIABLE_NAME_TO_READ_INTO = "$FILE_CONTENT_HOLDER$";	
 			
 	private static final Logger logger = Logger.getLogger(TxtFileReader.class);
 	private static ResourceBundle resource =ResourceBundle.getBundle("resources/installprereqs");
@@ -92,7 +92,7 @@ public class TxtFileReader extends CustomCodeAction {
 	   } else {
 		   fileName = fileNameToRead + "_" + installerLocale;
 	   }
-	   return new StringBuilder().append(fileName).append(".").append(EXTENSION).toString();
+	   return fileName + "." + EXTENSION;
    }
 	    
     
