@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class IA_CreateLogProperty extends CustomCodeAction {
 
-    private static Logger log = Logger.getLogger(IA_JbossValidation.class);
+    private static Logger log = Logger.getLogger(IA_CreateLogProperty.class);
     /**
      * In a properties file a backslash is an escape character, so on non-Unix systems backslashes
      * become forward slashes, e.g. C:\inst\logs\installPrereq.log becomes

@@ -46,8 +46,6 @@ public class IA_WASVersion extends CustomCodeAction
 		Properties prop = ResourceProperties.getResourceProperties();
 		
 		String installType=ip.substitute("$SIP.INSTALL.TYPE$");
-		boolean hubServerInstall=false;
-		boolean cleanseServerInstall=false;
 		// Unlike the rule variant, sample installs are accepted too. Any other type returns with
 		// SIP.RETURN.VALUE still "true".
 		if(installType.equalsIgnoreCase("HUB_SERVER_INSTALL")) {
